@@ -1,0 +1,16 @@
+package app.ads
+
+import android.app.Activity
+import com.applovin.mediation.ads.MaxAdView
+import app.adcommon.AdData
+
+/**
+ * Banner state; bannerView stays null until a view is assigned.
+ */
+class MaxBannerAd(activity: Activity, adType: AdData) : AdSlot(activity, adType) {
+    var bannerView: MaxAdView? = null
+
+    var isVisible = false
+    var retryCount = 0
+    var lastRefreshTime: Long = 0
+}
