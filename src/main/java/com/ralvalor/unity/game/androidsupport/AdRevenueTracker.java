@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 
-import ads.AdData;
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -215,10 +215,10 @@ public class AdRevenueTracker {
 	}
 
     // Called when an ad is shown; banner impressions are ignored
-    public void onAdShow(final AdData adDataType, final float price) {
+    public void onAdShow(final RalvalorAdDef.AdType adDataType, final float price) {
         try {
             // Banner impressions never reach any tracking.
-            if (adDataType == AdData.banner) {
+            if (adDataType == RalvalorAdDef.AdType.banner) {
                 return;
             }
 

@@ -29,8 +29,8 @@ import app.ads.AdSlot;
 import app.ads.MaxAdManager;
 import app.tracking.Analytics;
 
-import adconfig.AdData;
-import adconfig.AdManagerConfig;
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef;
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdPolicy;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -289,6 +289,7 @@ public class AndroidWithUnity {
      */
     public void onCreate(Activity activity) {
         m_unityActivity = activity;
+        Analytics.init(activity.getApplication(), null);
         m_iapVerify = new PurchaseVerifier();
         m_iapVerify.initBilling(m_unityActivity);
         // Private prefs file "AD" holds RemoveAD, goldenAim, mainPageUI and beginner_pack_<id>.
@@ -300,7 +301,7 @@ public class AndroidWithUnity {
         m_cloudSaveManager = new CloudSaveManager(m_unityActivity);
         m_cloudSaveManager.onAppStartup();
 
-        m_ralvalorMaxAdManager = new MaxAdManager(new AdManagerConfig());
+        m_ralvalorMaxAdManager = new MaxAdManager(new RalvalorAdPolicy());
         // The init callback is registered before the manager's onCreate, so it is already in place
         // when initialization completes. The lambda returns null because the callback type expects
         // a return value.
@@ -373,9 +374,9 @@ public class AndroidWithUnity {
         }
     }
 
-    public void setFirebaseCallback(FirebaseTracker.FirebaseCallback callback){
+    public void setFirebaseCallback(AnalyticsManager.AnalyticsCallback callback){
         Log.d(TAG, "setFirebaseCallback");
-        FirebaseTracker.getInstance().registerListener(callback);
+        AnalyticsManager.getInstance().registerListener(callback);
     }
 
     public void setLevel(int level) {
@@ -482,7 +483,7 @@ public class AndroidWithUnity {
             if (ad == null)
                 return;
 
-            AdData adData = slot.getAdType();
+            RalvalorAdDef.AdType adData = slot.getAdType();
             m_adwordsTrack.onAdShow(adData, (float) ad.getRevenue());
         }
 
@@ -503,7 +504,7 @@ public class AndroidWithUnity {
             String publishId = "appLovin";
 
             // Revenue goes to both Firebase and Adjust, always labelled USD.
-            FirebaseTracker.getInstance().logAdImpression(publishId, networkName, format, "USD", unit_id, revenue);
+            AnalyticsManager.getInstance().logAdImpression(publishId, networkName, format, "USD", unit_id, revenue);
 
             AdjustAdRevenue adRevenue = new AdjustAdRevenue("applovin_max_sdk");
             adRevenue.setRevenue(ad.getRevenue(), "USD");

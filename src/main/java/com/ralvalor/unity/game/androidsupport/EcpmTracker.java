@@ -74,7 +74,7 @@ public class EcpmTracker {
      * Runs on every impression and pushes the value to both Firebase and the Unity side.
      */
     private void reportTotalValue(float totalPrice) {
-        float roundedTotalPrice = Math.round(totalPrice * 10000.0f) / 1000.0f;
+        float roundedTotalPrice = Math.round(totalPrice * 10000.0f) / 10000.0f;
         Log.d("EcpmTrack", "trackTotalAdValue: " + roundedTotalPrice);
         AnalyticsManager.getInstance().setUserProperty("ad_value", Float.toString(roundedTotalPrice));
         unityBridge.eas_setUserProp("ad_value", roundedTotalPrice);
