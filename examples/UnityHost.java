@@ -9,7 +9,8 @@
  *   .method args         on the previous call's result
  *   wait MS              runs the main looper for MS milliseconds
  * Arguments are split at spaces ("..." keeps spaces) and converted to the parameter's type
- * (string, number, boolean, enum name, null); an interface parameter gets a proxy that prints
+ * (string, number, boolean, enum name, null, a map written k=v,k=v; "$" is the previous call's
+ * result as text); an interface parameter gets a proxy that prints
  * each callback, a Kotlin suspend function a continuation that prints its result.
  * Run: mvn -q test -Dtest=UnityHost -Dcalls=examples/sample.calls -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -61,6 +62,7 @@ public class UnityHost {
             if (line.isEmpty() || line.startsWith("#")) continue;
             List<String> words = split(line);
             String head = words.remove(0);
+            words.replaceAll(w -> w.equals("$") ? String.valueOf(previous) : w);
             if (head.equals("wait")) {
                 idle(Long.parseLong(words.get(0)));
                 System.out.println(line);
@@ -165,6 +167,11 @@ public class UnityHost {
         if (p == boolean.class || p == Boolean.class) {
             if (!word.equals("true") && !word.equals("false")) throw new IllegalArgumentException(word);
             return Boolean.parseBoolean(word);
+        }
+        if (p == java.util.Map.class) {
+            java.util.Map<String, String> map = new java.util.HashMap<>();
+            for (String pair : word.split(",")) map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            return map;
         }
         if (p.isEnum()) return Enum.valueOf((Class<? extends Enum>) p, word);
         if (p.isInterface()) return proxy(p, word);

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 
-import util.Calibrator;
+import util.TimeSync;
 import util.Http;
 
 import com.zenratra.utils.LogUtils;
@@ -161,14 +161,14 @@ public class EventStore {
                         // time is rebuilt as calibrated now minus the time elapsed since
                         // recording. For example, recorded at elapsed 10000, now at 70000, with a
                         // calibrated now of 1700000000000, __event_ms becomes 1699999940000.
-                        if (1 == obj.optInt("__data_status") && Calibrator.getInstance().ready) {
+                        if (1 == obj.optInt("__data_status") && TimeSync.getInstance().synced) {
                             long elapsedRealtime = obj.optLong("elapsed_real_time");
                             long nowElapsedRealtime = SystemClock.elapsedRealtime();
                             // A zero value, or one above the current elapsed time (as after a
                             // reboot), cannot be rebased, so the original times are kept.
                             if (elapsedRealtime > 0 && elapsedRealtime < nowElapsedRealtime) {
                                 long interval = SystemClock.elapsedRealtime() - elapsedRealtime;
-                                long newEventMS = Calibrator.getInstance().currentTime() - interval;
+                                long newEventMS = TimeSync.getInstance().getServerTime() - interval;
 
                                 obj.put("__event_time", newEventMS / 1000);
                                 obj.put("__event_ms", newEventMS);

@@ -2,13 +2,13 @@ package analytics;
 
 import android.content.Context;
 
-import util.Cache;
-import util.Calibrator;
 import util.Http;
 import util.Network;
+import util.PrefStore;
 import util.Serializer;
 import util.Signer;
-import util.Strings;
+import util.StringUtils;
+import util.TimeSync;
 
 import com.zenratra.utils.LogUtils;
 
@@ -105,7 +105,7 @@ public class EventUploader {
 
         private void uploadEvents() {
                 boolean isNetWorkAvailable = Network.getInstance().isAvailable();
-                boolean hasCalttimed = Calibrator.getInstance().isCalibrated();
+                boolean hasCalttimed = TimeSync.getInstance().synced;
                 LogUtils.d("send check isNetworkAvailable:" + isNetWorkAvailable + ",isCalibrated:" + hasCalttimed + " ,hasSend: " + canSend);
                 // A calibrated clock is required because building the payload rebases event times
                 // using it.
@@ -116,12 +116,12 @@ public class EventUploader {
                         canSend = false;
                         String eventData;
                         // a payload left over from a failed send is retried first
-                        String retryData = Cache.getInstance().getString("data_cache");
-                        if (!Strings.isBlank(retryData)) {
+                        String retryData = PrefStore.get().getString("data_cache");
+                        if (!StringUtils.isBlank(retryData)) {
                                 eventData = retryData;
                         } else {
                                 String data = store.buildPayload();
-                                if (Strings.isBlank(data)) {
+                                if (StringUtils.isBlank(data)) {
                                         LogUtils.d("eventData DATA_CACHE and getEventDatas isBlank");
                                         canSend = true;
                                         return;
@@ -129,24 +129,24 @@ public class EventUploader {
                                 eventData = Signer.sign(data) + "#" + data;
                         }
 
-                        if (Strings.isBlank(eventData)) {
+                        if (StringUtils.isBlank(eventData)) {
                                 LogUtils.d("eventData DATA_CACHE isBlan");
                                 canSend = true;
                                 return;
                         }
                         // The payload is cached before sending because its rows are already
                         // deleted. A failed send is retried from this cache.
-                        Cache.getInstance().put("data_cache", eventData);
+                        PrefStore.get().put("data_cache", eventData);
                         // The send time is prefixed on each attempt and is not cached, giving
                         // "seconds#signature#data".
-                        eventData = Calibrator.getInstance().currentTime() / 1000 + "#" + eventData;
+                        eventData = TimeSync.getInstance().getServerTime() / 1000 + "#" + eventData;
                         final String data = eventData;
                         try {
-                                String url = DeviceInfo.uploadUrl;
-                                Http.send((DeviceInfo.getInstance().environment == 0 ? "https://tracker.example/track/test/" : url) + DeviceInfo.getInstance().appId, null, data, false, new Http.Callback() {
+                                String url = DeviceInfo.defaultHost;
+                                Http.send((DeviceInfo.getInstance().status == 0 ? "https://tracker.example/track/test/" : url) + DeviceInfo.getInstance().appId, null, data, false, new Http.Callback() {
                                         @Override
                                         public void onSuccess(Http.Result result) {
-                                                Cache.getInstance().remove("data_cache");
+                                                PrefStore.get().remove("data_cache");
                                                 LogUtils.d("send success:" + data);
                                                 canSend = true;
                                         }

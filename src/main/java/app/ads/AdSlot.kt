@@ -1,8 +1,8 @@
 package app.ads
 
 import android.app.Activity
-import app.adcommon.AdData
-import app.adcommon.DisplayState
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef.AdType as AdData
+import com.ralvalor.unity.game.androidsupport.hantuad.maxad.MaxAdContext.RequestViewAction as DisplayState
 import app.adcommon.LoadState
 
 /**

@@ -6,7 +6,7 @@ import com.adjust.sdk.AdjustThirdPartySharing
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration
 import com.ralvalor.unity.game.androidsupport.PlatformState
-import app.adcommon.AdManagerConfig
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdPolicy as AdManagerConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -107,7 +107,7 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
 
 
     fun isBannerShowing(): Boolean {
-        return bannerSlot.isReady()
+        return bannerSlot.isReady
     }
 
     fun isRewardedAvailable(): Boolean {
@@ -121,12 +121,12 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
     }
 
     fun isInterstitialReady(): Boolean {
-        return interstitialSlot.isReady()
+        return interstitialSlot.isReady
     }
 
 
     fun isInterstitialShowing(): Boolean {
-        return interstitialSlot.isShown()
+        return interstitialSlot.isShown
     }
 
     fun isRewardedReady(): Boolean {
@@ -173,9 +173,9 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
 
 
     fun incrementSessionCount() {
-        // Sessions are only counted once currentSession has reached requiredSession.
-        if (adPolicy.currentSession < adPolicy.requiredSession) return
-        adPolicy.sessionCount = adPolicy.sessionCount + 1
+        // Sessions are only counted once level has reached interstitialLevel.
+        if (adPolicy.level < adPolicy.interstitialLevel) return
+        adPolicy.interstitialStartLevelCount = adPolicy.interstitialStartLevelCount + 1
     }
 
 
@@ -185,7 +185,7 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
 
 
     fun setPolicyLevel(level: Int) {
-        adPolicy.policyLevel = level
+        adPolicy.level = level
     }
 
 

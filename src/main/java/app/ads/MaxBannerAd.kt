@@ -2,7 +2,7 @@ package app.ads
 
 import android.app.Activity
 import com.applovin.mediation.ads.MaxAdView
-import app.adcommon.AdData
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef.AdType as AdData
 
 /**
  * Banner state; bannerView stays null until a view is assigned.

@@ -1,7 +1,7 @@
 package app.ads
 
-import adcore.AdData
-import adcore.DisplayState
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef.AdType as AdData
+import com.ralvalor.unity.game.androidsupport.hantuad.maxad.MaxAdContext.RequestViewAction as DisplayState
 import android.util.Log
 import android.view.Gravity
 import android.view.View
@@ -187,7 +187,7 @@ class MaxBannerAdCtrl : AdComponent() {
             params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             view.layoutParams = params
             val rootView = context.activity.findViewById<ViewGroup>(android.R.id.content)
-            rootView.addView(view)
+            rootView!!.addView(view)
         }
 
         context.displayState = DisplayState.Show

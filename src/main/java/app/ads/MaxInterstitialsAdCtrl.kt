@@ -1,8 +1,8 @@
 package app.ads
 
-import adcore.AdData
-import adcore.AdManagerConfig
-import adcore.DisplayState
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef.AdType as AdData
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdPolicy as AdManagerConfig
+import com.ralvalor.unity.game.androidsupport.hantuad.maxad.MaxAdContext.RequestViewAction as DisplayState
 import android.util.Log
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
@@ -83,15 +83,15 @@ class MaxInterstitialsAdCtrl(
             }
             ensureContext()
             // Ignore if we have display ad before
-            if (adPolicy.isEnabled && adPolicy.lastShownAt > 0 && adPolicy.shownCount <= 2) {
-                val deltaSeconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - adPolicy.lastShownAt)
+            if (adPolicy.isEnabled && adPolicy.lastTimeCloseAd > 0 && adPolicy.interstitialStartLevelCount <= 2) {
+                val deltaSeconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - adPolicy.lastTimeCloseAd)
                 if (0 <= deltaSeconds && deltaSeconds < 150 + 1) {
                     return false
                 }
             }
-            // isReady also stays false until spacingCount reaches spacingLimit.
+            // isReady also stays false until level reaches interstitialLevel.
             if (adPolicy.isSpacingEnabled) {
-                if (adPolicy.spacingCount < adPolicy.spacingLimit) {
+                if (adPolicy.level < adPolicy.interstitialLevel) {
                     return false
                 }
             }
@@ -156,9 +156,9 @@ class MaxInterstitialsAdCtrl(
             // The next ad starts loading as soon as this one closes. The time is recorded for the
             // 150 s window in isReady.
             context.ad?.loadAd()
-            // Mark lastShownAt & shownCount
-            adPolicy.lastShownAt = System.nanoTime()
-            adPolicy.shownCount = 0
+            // Mark lastTimeCloseAd & interstitialStartLevelCount
+            adPolicy.lastTimeCloseAd = System.nanoTime()
+            adPolicy.interstitialStartLevelCount = 0
             context.isShown = false
             listener?.onAdHidden(context, ad)
         }

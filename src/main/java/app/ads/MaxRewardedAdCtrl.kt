@@ -1,4 +1,4 @@
-package com.ralvalor.unity.game.androidsupport.hantuad.maxad
+package app.ads
 
 import android.util.Log
 import com.applovin.mediation.MaxAd
@@ -7,15 +7,20 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
-import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef.AdType as AdData
+import com.ralvalor.unity.game.androidsupport.hantuad.maxad.MaxAdContext.RequestViewAction as DisplayState
+import com.ralvalor.unity.game.androidsupport.hantuad.maxad.MaxRewardedAdContext
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlin.math.pow
 
-class MaxRewardedAdCtrl : MaxAdCtrl() {
+class MaxRewardedAdCtrl : AdComponent() {
     private val TAG = "MaxRewardedAdCtrl"
 
-    private var currentContext :MaxRewardedAdContext? = null
+    private var currentContext :RewardedAdContext? = null
+
+    // Reward of the current show; cleared at each show attempt.
+    private var rewardState = MaxRewardedAdContext.RewardState.None
 
     override fun onDestroy() {
         super.onDestroy()
@@ -23,146 +28,147 @@ class MaxRewardedAdCtrl : MaxAdCtrl() {
         currentContext = null
     }
 
-    private fun createRewardedAd() : MaxRewardedAdContext {
-        val context = MaxRewardedAdContext(activity)
-        context.adView = MaxRewardedAd.getInstance("YOUR_REWARDED_AD_UNIT_ID", activity)
-        context.adView!!.setListener(AdEvent(context))
-        context.adView!!.setRevenueListener(RevenueEvent(context))
+    private fun createRewardedAd() : RewardedAdContext {
+        val context = RewardedAdContext(activity, AdData.video)
+        context.ad = MaxRewardedAd.getInstance("YOUR_REWARDED_AD_UNIT_ID", activity)
+        context.ad!!.setListener(AdEvent(context))
+        context.ad!!.setRevenueListener(RevenueEvent(context))
         return context
     }
 
-    private fun destroyContext(context: MaxRewardedAdContext) {
+    private fun destroyContext(context: RewardedAdContext) {
         Log.d(TAG, "destroyContext")
 
         // Repeated calls return here, so destroy runs once per context.
-        if (context.adView == null || context.isDestroy){
+        if (context.ad == null || context.isReady){
             return
         }
 
-        context.requestViewAction = MaxAdContext.RequestViewAction.None
-        context.isDestroy = true
-        context.adView?.destroy()
-        context.adView = null
+        context.displayState = DisplayState.None
+        context.isReady = true
+        context.ad?.destroy()
+        context.ad = null
 
         Log.d(TAG, "context is destroyed")
     }
 
     private fun ensureContextCreated() {
         // Queries create the context lazily, but never after this controller is destroyed.
-        if (currentContext == null && !isDestroy) {
+        if (currentContext == null && !isDestroyed) {
             currentContext = createRewardedAd().also {
                 // The first load fires once ticks add up to 1000 ms.
-                it.nextLoadDelay = TimeUnit.SECONDS.toMillis(1)
+                it.delay = TimeUnit.SECONDS.toMillis(1)
             }
         }
     }
 
-    fun showView()
+    fun show()
     {
-        if (isDestroy) return
+        if (isDestroyed) return
         ensureContextCreated()
         currentContext?.let { showView(it) }
     }
 
-    private fun showView(context: MaxRewardedAdContext) {
-        if (context.isDestroy || context.adView == null) {
+    private fun showView(context: RewardedAdContext) {
+        if (context.isReady || context.ad == null) {
             return
         }
 
-        val ready = context.adView!!.isReady
+        val ready = context.ad!!.isReady
         Log.d(TAG, "showRewardedAdView, ready:$ready")
 
-        // The reward state is cleared before each show attempt, so hasReward only reflects
+        // The reward state is cleared before each show attempt, so isAvailable only reflects
         // onUserRewarded from this show.
-        context.rewardState = MaxRewardedAdContext.RewardState.None
+        rewardState = MaxRewardedAdContext.RewardState.None
 
         if (ready) {
-            context.isPlaying = true
-            context.adView!!.showAd()
+            context.isShown = true
+            context.ad!!.showAd()
         }
     }
 
     fun isReady() : Boolean {
-        if (isDestroy) return false
+        if (isDestroyed) return false
         ensureContextCreated()
-        return currentContext?.adView?.isReady ?: false
+        return currentContext?.ad?.isReady ?: false
     }
 
-    fun hasReward() : Boolean {
-        if (isDestroy) return false
+    fun isAvailable() : Boolean {
+        if (isDestroyed) return false
         ensureContextCreated()
-        return currentContext?.rewardState == MaxRewardedAdContext.RewardState.Yes
+        return rewardState == MaxRewardedAdContext.RewardState.Yes
     }
 
-    fun isPlaying() : Boolean{
-        if (isDestroy) return false
+    fun isShowing() : Boolean{
+        if (isDestroyed) return false
         ensureContextCreated()
-        return currentContext?.isPlaying ?: false
+        return currentContext?.isShown ?: false
     }
 
-    override fun loadAd()
+    override fun onRefresh()
     {
-        if (isDestroy) return
+        if (isDestroyed) return
         ensureContextCreated()
         currentContext?.let {
-            if (it.adView?.isReady == false) {
+            if (it.ad?.isReady == false) {
                 // Setting the delay to 1 does not load here. It makes the next tick with deltaTime
                 // >= 1 call loadAd. A ready ad is left alone.
-                it.nextLoadDelay = 1
+                it.delay = 1
             }
         }
     }
 
-    private fun tick(context: MaxRewardedAdContext, deltaTime:Int) {
-        if (context.isDestroy || context.adView == null) {
+    private fun tick(context: RewardedAdContext, deltaTime:Int) {
+        if (context.isReady || context.ad == null) {
             return
         }
 
         // The countdown pauses while an ad is playing. A pending retry resumes after onAdHidden
-        // clears isPlaying.
-        if (context.isPlaying) {
+        // clears isShown.
+        if (context.isShown) {
             return
         }
         // A delay of 0 means no load is pending. Only a positive delay counts down, so each
         // scheduled delay triggers exactly one loadAd.
-        if (context.nextLoadDelay <= 0) {
+        if (context.delay <= 0) {
             return
         }
         var retryLoad = false
-        context.nextLoadDelay -= deltaTime
-        if (context.nextLoadDelay <= 0) {
-            context.nextLoadDelay = 0
+        context.delay -= deltaTime
+        if (context.delay <= 0) {
+            context.delay = 0
             retryLoad = true
         }
         if (retryLoad) {
             Log.w(TAG, "tick, retry load ad")
-            context.adView?.loadAd()
+            context.ad?.loadAd()
         }
     }
 
-    override fun tick(deltaTime: Int) {
-        super.tick(deltaTime)
+    override fun onTick(deltaTime: Int) {
+        super.onTick(deltaTime)
         currentContext?.let { tick(it, deltaTime) }
     }
 
-    inner class AdEvent(private val context: MaxRewardedAdContext) : MaxRewardedAdListener {
+    inner class AdEvent(private val context: RewardedAdContext) : MaxRewardedAdListener {
         override fun onAdLoaded(ad: MaxAd?) {
             // Cancels any pending retry countdown.
-            context.nextLoadDelay = 0
-            context.loadRetryAttempt = 0
+            context.delay = 0
+            context.retryCount = 0
             Log.d(TAG, "onAdLoaded $ad")
         }
 
         override fun onAdDisplayed(ad: MaxAd?) {
             Log.d(TAG, "onAdDisplayed $ad")
-            adEventListener?.onAdDisplayed(RalvalorAdDef.AdType.interstitials, ad)
+            listener?.onAdDisplayed(context, ad)
         }
 
         override fun onAdHidden(ad: MaxAd?) {
             Log.d(TAG, "onAdHidden $ad")
             // Loading starts as soon as the ad closes, so the next show can find it ready.
-            context.adView?.loadAd()
-            context.isPlaying = false
+            context.ad?.loadAd()
+            context.isShown = false
+            listener?.onAdHidden(context, ad)
         }
 
         override fun onAdClicked(ad: MaxAd?) {
@@ -170,12 +176,12 @@ class MaxRewardedAdCtrl : MaxAdCtrl() {
         }
 
         override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
-            context.isPlaying = false
-            context.loadRetryAttempt++
+            context.isShown = false
+            context.retryCount++
             // Exponential backoff, capped at 2^6 seconds
-            val delay = TimeUnit.SECONDS.toMillis(2.0.pow(min(6, context.loadRetryAttempt)).toLong())
-            context.nextLoadDelay = delay
-            Log.w(TAG, "onAdLoadFailed, retry:${context.loadRetryAttempt}, delay:$delay")
+            val delay = TimeUnit.SECONDS.toMillis(2.0.pow(min(6, context.retryCount)).toLong())
+            context.delay = delay
+            Log.w(TAG, "onAdLoadFailed, retry:${context.retryCount}, delay:$delay")
         }
 
         override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
@@ -192,13 +198,13 @@ class MaxRewardedAdCtrl : MaxAdCtrl() {
 
         override fun onUserRewarded(ad: MaxAd?, reward: MaxReward?) {
             Log.d(TAG, "onUserRewarded $ad, $reward")
-            context.rewardState = MaxRewardedAdContext.RewardState.Yes
+            rewardState = MaxRewardedAdContext.RewardState.Yes
         }
     }
 
-    inner class RevenueEvent(private val context: MaxRewardedAdContext): MaxAdRevenueListener {
+    inner class RevenueEvent(private val context: RewardedAdContext): MaxAdRevenueListener {
         override fun onAdRevenuePaid(ad: MaxAd?) {
-            adEventListener?.onAdRevenuePaid(ad)
+            listener?.onAdClicked(context, ad)
         }
     }
 

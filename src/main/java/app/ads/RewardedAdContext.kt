@@ -1,6 +1,6 @@
 package app.ads
 
-import adcore.AdData
+import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef.AdType as AdData
 import android.app.Activity
 import com.applovin.mediation.ads.MaxRewardedAd
 

@@ -12,12 +12,12 @@ import listener.InitListener;
 
 import util.AppConfig;
 import util.ContextService;
-import util.DeviceUtils;
 import util.PrefStore;
 import util.StartupTask;
 import util.StringUtils;
 import util.TimeSync;
 
+import com.ralvalor.unity.game.androidsupport.MetaDataReader;
 import com.zenratra.utils.LogUtils;
 
 import java.util.HashMap;
@@ -181,7 +181,7 @@ public class Analytics {
         callback = cb;
         if (instance == null) {
             PrefStore.init(context);
-            String appId = DeviceUtils.getMetaData(context, "EAS_APP_ID");
+            String appId = MetaDataReader.getMetaData(context, "EAS_APP_ID");
             DeviceInfo.getInstance().appId = appId;
             EventUploader.getInstance().start(appContext);
             DeviceInfo.getInstance().init(context);

@@ -1,6 +1,9 @@
 package app.tracking;
 
+import android.app.Application;
 import android.content.Context;
+
+import com.ralvalor.unity.game.androidsupport.MetaDataReader;
 
 import util.DeviceUtils;
 import util.IdGenerator;
@@ -81,7 +84,7 @@ public class DeviceInfo {
         this.model = DeviceUtils.getModel();
         this.language = TimeSync.getLanguage();
         this.deviceType = DeviceUtils.isTablet(context) ? "pad" : "phone";
-        this.storeName = DeviceUtils.getMetaData(context, "APP_STORE");
+        this.storeName = MetaDataReader.getMetaData((Application) context, "APP_STORE");
         int[] screen = DeviceUtils.getScreenSize(context);
         this.screenWidth = String.valueOf(screen[0]);
         this.screenHeight = String.valueOf(screen[1]);
@@ -93,7 +96,9 @@ public class DeviceInfo {
         if (StringUtils.isEmpty(this.geoCountry)) {
             this.geoCountry = PrefStore.get().getString("_geo_cty");
         }
-        this.geoCountry = PrefStore.get().getString("__reg_reo_count");
+        if (StringUtils.isEmpty(this.geoCountry)) {
+            this.geoCountry = PrefStore.get().getString("__reg_reo_count");
+        }
         // A distinct id is generated only when none is stored. It is persisted under __did, so
         // later launches reuse it.
         if (StringUtils.isEmpty(this.distinctId)) {

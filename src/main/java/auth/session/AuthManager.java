@@ -1,17 +1,18 @@
 package auth.session;
 
+import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.zenratra.auth.m.SType;
 import com.zenratra.auth.m.YFUser;
 import com.zenratra.auth.r.Auth;
-import com.zenratra.utils.AppUtils;
 import com.zenratra.utils.DLog;
 import com.zenratra.utils.NetworkUtils;
 import com.zenratra.utils.http.HttpUtils;
 import com.zenratra.utils.http.Response;
 import com.zenratra.utils.http.XCallback;
+import com.ralvalor.unity.game.androidsupport.MetaDataReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class AuthManager {
         userDao = new UserDao(appContext);
 
         try{
-            appKey = AppUtils.getMetaDataInApp(appContext, "APP_KEY");
+            appKey = MetaDataReader.getMetaData((Application) appContext, "APP_KEY");
 
             // Falls back to the package name when no APP_KEY meta-data is set. If the lookup
             // throws, appKey stays empty.

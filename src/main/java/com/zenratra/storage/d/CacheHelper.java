@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import appinfo.AppInfoProvider;
+import authcore.AppInfoProvider;
 
 /**
  * Per-user cache access keyed by a prefix plus the user id. init must run before any other method.

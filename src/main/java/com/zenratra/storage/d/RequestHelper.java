@@ -1,5 +1,6 @@
 package com.zenratra.storage.d;
 
+import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -9,20 +10,20 @@ import com.zenratra.storage.QueryCallBack;
 import com.zenratra.storage.SaveCallBack;
 import com.zenratra.storage.m.GameStorage;
 import com.zenratra.storage.r.Storage;
-import com.zenratra.utils.AppUtils;
 import com.zenratra.utils.DLog;
 import com.zenratra.utils.NetworkUtils;
 import com.zenratra.utils.http.HttpUtils;
 import com.zenratra.utils.http.Response;
 import com.zenratra.utils.http.XCallback;
 import com.google.protobuf.ByteString;
+import com.ralvalor.unity.game.androidsupport.MetaDataReader;
 
 import codec.ArchiveCodec;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import appinfo.AppInfoProvider;
+import authcore.AppInfoProvider;
 
 /**
  * Static helper that sends cloud-archive requests (delete, destroy, query, save) as protobuf
@@ -211,7 +212,7 @@ public class RequestHelper {
         // If reading the meta-data throws, appKey keeps its previous value, which is "" on the
         // first call.
         try {
-            appKey = AppUtils.getMetaDataInApp(context, "APP_KEY");
+            appKey = MetaDataReader.getMetaData((Application) context, "APP_KEY");
             if (TextUtils.isEmpty(appKey)) {
                 appKey = context.getPackageName();
             }

@@ -22,8 +22,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import appinfo.AppInfoProvider;
-import appinfo.UserStateListener;
+import authcore.AppInfoProvider;
+import authcore.UserStateListener;
 
 /**
  *
@@ -344,7 +344,7 @@ public class StorageBaseAgent {
 				public void onDelSuccess() {
 					// The remote time is keyed by the real user id, while the local cache uses
 					// default_userid.
-					CacheHelper.saveRemoteStorageTime(AppInfoProvider.getUserId(), 0L);
+					CacheHelper.saveRemoteStorageTime(AppInfoProvider.getCurrentUserId(), 0L);
 					if (DLog.isDebug()) {
 						DLog.d("YiFans_Storage_[setStorage] start save the cached storage to cloud");
 					}

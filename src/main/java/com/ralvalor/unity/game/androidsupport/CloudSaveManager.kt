@@ -1,11 +1,12 @@
 package com.ralvalor.unity.game.androidsupport
 
+import android.app.Activity
 import android.util.Log
 import com.zenratra.storage.SaveCallBack
 import com.zenratra.storage.SyncCallBack
 import com.zenratra.storage.YFStorageAgent
 import com.zenratra.storage.m.GameStorage
-import t0.AppInfoProvider
+import authcore.AppInfoProvider
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -15,7 +16,7 @@ import kotlin.math.abs
  * Guards the storage agent with two flags: busy lets only one load or save run at a time, and
  * synced stays false until a load has finished.
  */
-class CloudSaveManager {
+class CloudSaveManager(private val activity: Activity) {
     private val logTag = "UserCloudSave"
     fun isBusy(): Boolean {
         return busy
@@ -36,6 +37,11 @@ class CloudSaveManager {
 
     fun markUnsynced() {
         synced = false
+    }
+
+    /** Starts the storage SDK; runs once when the app starts. */
+    fun onAppStartup() {
+        YFStorageAgent.onApploctionCreated(activity.application)
     }
 
     fun openArchive() {
@@ -83,7 +89,7 @@ class CloudSaveManager {
             Log.d(logTag, "loadCloudData: busy")
             return
         }
-        val userId = AppInfoProvider.getUserId()
+        val userId = AppInfoProvider.getCurrentUserId()
         Log.d(logTag, "loadCloudData: userId $userId")
         busy = true
         suspendCoroutine<Int> { cont ->

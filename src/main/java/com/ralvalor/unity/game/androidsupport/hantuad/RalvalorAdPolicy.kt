@@ -10,4 +10,8 @@ class RalvalorAdPolicy {
     var interstitialStartLevelCount = 0
 
     val interstitialLevel = 8
+
+    val isEnabled = true
+
+    val isSpacingEnabled = true
 }

@@ -1,0 +1,7 @@
+package authcore;
+
+public interface UpdateCallback {
+    void onSuccess();
+
+    void onError(String message);
+}
