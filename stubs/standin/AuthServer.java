@@ -66,6 +66,7 @@ public final class AuthServer implements HttpHandler {
                 code = e.code;
                 answer = e.getMessage().getBytes(StandardCharsets.UTF_8);
             }
+            System.out.println("[auth] " + exchange.getRequestURI().getPath() + " " + code);
             exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
             if (answer.length > 0) exchange.getResponseBody().write(answer);
         } finally {

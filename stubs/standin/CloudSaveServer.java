@@ -59,6 +59,7 @@ public final class CloudSaveServer implements HttpHandler {
                 Storage.StorageFetchRequest req = Storage.StorageFetchRequest.parseFrom(body);
                 Map<String, ByteString> archives = archives(req.getUserId(), req.getBundleId());
                 Storage.StorageFetchResponse.Builder res = Storage.StorageFetchResponse.newBuilder();
+                System.out.println("[cloud] fetch " + req.getUserId() + " " + req.getArchiveKeysList());
                 if (req.getArchiveKeysCount() == 0) {
                     res.putAllArchive(archives);
                 } else {
@@ -71,12 +72,14 @@ public final class CloudSaveServer implements HttpHandler {
             case "save": {
                 Storage.StorageSaveRequest req = Storage.StorageSaveRequest.parseFrom(body);
                 archives(req.getUserId(), req.getBundleId()).putAll(req.getArchiveMap());
+                System.out.println("[cloud] save " + req.getUserId() + " " + new java.util.TreeSet<>(req.getArchiveMap().keySet()));
                 return new byte[0];
             }
             case "delete": {
                 Storage.StorageDeleteRequest req = Storage.StorageDeleteRequest.parseFrom(body);
                 Map<String, ByteString> archives = archives(req.getUserId(), req.getBundleId());
                 List<String> keys = req.getArchiveKeysList();
+                System.out.println("[cloud] delete " + req.getUserId() + " " + keys);
                 if (keys.isEmpty()) archives.clear();
                 else archives.keySet().removeAll(keys);
                 return new byte[0];

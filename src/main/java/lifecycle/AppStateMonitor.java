@@ -35,7 +35,9 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (started > 0 && --started == 0) {
+        // Activities started before the monitor was registered were not counted.
+        if (started > 0) started--;
+        if (started == 0) {
             for (AppStateListener listener : listeners) listener.foreToBackground();
         }
     }

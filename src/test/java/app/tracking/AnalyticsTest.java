@@ -6,20 +6,24 @@ import static org.junit.Assert.fail;
 
 import analytics.EventStore;
 
+import android.app.Activity;
+
+import com.ralvalor.unity.game.androidsupport.AndroidWithUnity;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.CollectorServer;
@@ -29,13 +33,15 @@ import util.PrefStore;
 import util.StringUtils;
 
 /**
- * The EAS analytics against the loopback collector. Analytics is a process-wide singleton that
- * another test may have started already, so each case works whether or not its init is the first.
+ * Issue 7: the EAS analytics, started by the bridge, against the loopback collector. Analytics is
+ * a process-wide singleton that another test may have started already, so each case works whether
+ * or not its init is the first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static final String APP = "eas_demo_app";
     private static final CollectorServer COLLECTOR = StandinServers.COLLECTOR;
+    private final AndroidWithUnity bridge = AndroidWithUnity.getInstance();
     private boolean firstInit;
 
     @Before
@@ -43,7 +49,12 @@ public class AnalyticsTest {
         StandinServers.start();
         COLLECTOR.setConfig(APP, "{\"enabled\":1,\"disabled_events\":[\"blocked_evt\"]}");
         firstInit = Analytics.getInstance(APP) == null;
-        Analytics.init(RuntimeEnvironment.getApplication(), null);
+        bridge.onCreate(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    @After
+    public void tearDown() {
+        bridge.onDestroy();
     }
 
     @Test
@@ -52,14 +63,14 @@ public class AnalyticsTest {
             AppConfig.setup(APP);
         }
         await(() -> AppState.forId(APP).disabledEvents.contains("blocked_evt"));
-        Analytics.trackEventJsonStatic("blocked_evt", "{}");
+        bridge.easTrack("blocked_evt", "{}");
         setConfig("{\"enabled\":0}", () -> AppState.forId(APP).enabled == 0);
-        Analytics.trackEventJsonStatic("while_off", "{}");
-        Analytics.setUserPropertiesStatic(Map.of("while_off", 1));
+        bridge.easTrack("while_off", "{}");
+        bridge.eas_setUserProp("while_off", 1);
         setConfig("{\"enabled\":1}", () -> AppState.forId(APP).enabled == 1);
-        Analytics.trackEventJsonStatic("level_up", "{\"lv\":3}");
-        Analytics.trackEventJsonStatic("bad_json", "{\"lv\":");
-        Analytics.setUserPropertiesStatic(Map.of("ad_value", 2));
+        bridge.easTrack("level_up", "{\"lv\":3}");
+        bridge.easTrack("bad_json", "{\"lv\":");
+        bridge.eas_setUserProp("ad_value", 2);
 
         assertEquals(3, awaitRow(false, r -> "level_up".equals(r.optString("__event_name"))).getJSONObject("props").getInt("lv"));
         JSONObject bad = awaitRow(false, r -> "bad_json".equals(r.optString("__event_name")));
@@ -76,6 +87,7 @@ public class AnalyticsTest {
 
     @Test
     public void foregroundSpanOver15SecondsSendsAppEnd() throws Exception {
+        // The tracker init registers sits on the Application of the test that ran init first.
         Analytics.ForegroundTracker tracker = new Analytics.ForegroundTracker();
         tracker.onActivityStarted(null);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
@@ -90,15 +102,17 @@ public class AnalyticsTest {
 
     @Test
     public void uploadsAtQueueSizeAndRetriesFailedSendFromCache() throws Exception {
-        // Let pending rows go out first: a check made while a send is in flight is skipped.
+        // Let the rows of init go out first (the clock is synced then): a check made while a send
+        // is in flight is skipped.
+        awaitRow(false, r -> "launch".equals(r.optString("__event_name")));
         await(() -> EventStore.getInstance(null).getEventCount() == 0 && StringUtils.isBlank(PrefStore.get().getString("data_cache")));
-        Thread.sleep(200);
+        Thread.sleep(300);
         int failed = COLLECTOR.failed();
         try {
             DeviceInfo.maxQueueSize = 3;
             long start = System.currentTimeMillis();
             for (String name : new String[]{"q1", "q2", "q3"}) {
-                Analytics.trackEventJsonStatic(name, null);
+                bridge.easTrack(name, null);
             }
             awaitRow(false, r -> "q3".equals(r.optString("__event_name")));
             assertTrue("sent before the 25 s timer", System.currentTimeMillis() - start < 5000);
@@ -107,7 +121,7 @@ public class AnalyticsTest {
 
             COLLECTOR.failNext(1);
             DeviceInfo.maxQueueSize = 1;
-            Analytics.trackEventJsonStatic("r1", "{}");
+            bridge.easTrack("r1", "{}");
             await(() -> COLLECTOR.failed() == failed + 1);
             awaitRow(false, r -> "r1".equals(r.optString("__event_name")));
             assertEquals(1, rows(false, r -> "r1".equals(r.optString("__event_name"))).size());
@@ -128,13 +142,15 @@ public class AnalyticsTest {
         return props != null ? props : new JSONObject();
     }
 
+    /** Rows of this sandbox's Analytics (a test with another Robolectric config runs its own). */
     private static List<JSONObject> rows(boolean users, Predicate<JSONObject> match) {
         List<JSONObject> found = new ArrayList<>();
         for (CollectorServer.Batch batch : COLLECTOR.batches()) {
             JSONArray array = users ? batch.users : batch.events;
             for (int i = 0; i < array.length(); i++) {
-                if (APP.equals(batch.appId) && match.test(array.optJSONObject(i))) {
-                    found.add(array.optJSONObject(i));
+                JSONObject row = array.optJSONObject(i);
+                if (DeviceInfo.getInstance().distinctId.equals(row.optString("__did")) && match.test(row)) {
+                    found.add(row);
                 }
             }
         }

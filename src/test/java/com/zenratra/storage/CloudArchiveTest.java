@@ -129,8 +129,11 @@ public class CloudArchiveTest {
         after15s();
         save();
         assertEquals(Map.of("d4", "4"), cloud(user));
+        Await.flushDisk();
         assertEquals("onDestroySuccess", call(DestroyCallBack.class, YFStorageAgent::destroy).get(0));
         assertEquals(Map.of(), cloud(user));
+        assertFalse(YFStorageAgent.containsKey("d4"));
+        YFStorageAgent.onApploctionCreated(app);  // nor on disk after a restart
         assertFalse(YFStorageAgent.containsKey("d4"));
     }
 

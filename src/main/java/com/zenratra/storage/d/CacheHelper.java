@@ -81,8 +81,10 @@ public class CacheHelper {
         }
         try {
             long time = System.currentTimeMillis();
-            cache.remove("YiFans_Game_Archives" + u);
-            cache.remove("YiFans_Game_Archives_SynTime" + u);//清空时间
+            // The archives are cached under the agent's default_userid, not the user's id.
+            String d = StorageBaseAgent.getInstance().default_userid;
+            cache.remove("YiFans_Game_Archives" + d);
+            cache.remove("YiFans_Game_Archives_SynTime" + d);//清空时间
             long time2 = System.currentTimeMillis() - time;
             if (DLog.isDebug())
                 DLog.d("YiFans_[removeGameStorages] time consuming: " + time2);

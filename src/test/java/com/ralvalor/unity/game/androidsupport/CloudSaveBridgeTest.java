@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,11 +34,13 @@ import standin.StandinServers;
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveBridgeTest {
     private final AndroidWithUnity bridge = AndroidWithUnity.getInstance();
+    private ActivityController<Activity> activity;
 
     @Before
     public void setUp() throws Exception {
         StandinServers.start();
-        bridge.onCreate(Robolectric.buildActivity(Activity.class).setup().get());
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        bridge.onCreate(activity.get());
         shadowOf(Looper.getMainLooper()).idle();
         Await.freshClock();
     }
@@ -56,7 +59,7 @@ public class CloudSaveBridgeTest {
     }
 
     @Test
-    public void loadAdoptsCloudCopyThenSaveUploadsOnceInTwoMinutes() throws Exception {
+    public void loadAdoptsCloudCopyThenSaveUploadsOnceInTwoMinutesAndOnBackground() throws Exception {
         CloudSaveManager manager = bridge.getCloudSaveManager();
         manager.openArchive();
         block((scope, c) -> manager.loadCloudData(c));  // nobody signed in: the sync fails
@@ -76,6 +79,9 @@ public class CloudSaveBridgeTest {
         assertTrue(block((scope, c) -> manager.saveData(values("b2", "2"), c)));  // only staged
         assertEquals("2", manager.getCloudString("b2"));
         assertEquals("1", cloud(user).get("b2"));
+        activity.pause().stop();  // going to the background submits what was staged
+        for (int i = 0; i < 100 && cloud(user).get("b2").equals("1"); i++) Thread.sleep(50);
+        assertEquals("2", cloud(user).get("b2"));
 
         manager.markUnsynced();
         assertNull(manager.getCloudString("b2"));
