@@ -5,7 +5,7 @@
  * AndroidWithUnity.getInstance().onCreate(activity) and onResume(), then plays the call file named
  * by -Dcalls, one call a line:
  *   method args          on the bridge
- *   pkg.Class.method args  a static call
+ *   pkg.Class.method args  a static call (pkg.Class.FIELD reads a static field)
  *   .method args         on the previous call's result
  *   wait MS              runs the main looper for MS milliseconds
  * Arguments are split at spaces ("..." keeps spaces) and converted to the parameter's type
@@ -85,6 +85,11 @@ public class UnityHost {
                 name = head;
             }
             try {
+                if (target == null && words.isEmpty() && hasField(type, name)) {
+                    previous = type.getField(name).get(null);
+                    System.out.println(line + " -> " + previous);
+                    continue;
+                }
                 Method method = null;
                 Object[] args = null;
                 for (Method m : candidates(type, name, words.size(), target == null)) {
@@ -112,6 +117,14 @@ public class UnityHost {
     private static void idle(long ms) {
         if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         else shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A static field stands where no method of that name does, as pkg.Class.FIELD. */
+    private static boolean hasField(Class<?> type, String name) {
+        for (java.lang.reflect.Field f : type.getFields()) {
+            if (f.getName().equals(name) && Modifier.isStatic(f.getModifiers())) return true;
+        }
+        return false;
     }
 
     /** Methods of that name, taking the given number of words; simple parameter types first. */

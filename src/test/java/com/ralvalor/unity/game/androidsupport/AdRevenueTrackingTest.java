@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.StandinServers;
 
-/** Issue 4: ad revenue through AdRevenueTracker and EcpmTracker, and the bridge's Adjust events. */
+/** Issue 4: ad revenue through AdRevenueTracker and EcpmTracker (BridgeStartTest covers the cached Adjust events). */
 @RunWith(RobolectricTestRunner.class)
 public class AdRevenueTrackingTest {
     private final AndroidWithUnity bridge = AndroidWithUnity.getInstance();
@@ -134,26 +134,5 @@ public class AdRevenueTrackingTest {
                 adjustTokens());
         assertEquals("0.4035", firebase.userProperties.get("ad_value"));
         assertEquals(0.40352f, bridge.getAdValue(), 1e-6f);
-    }
-
-    @Test
-    public void adjustEventsWaitForAdInitThenGoStraightOut() throws Exception {
-        // The bridge is a process-wide singleton that an earlier test may have initialised.
-        java.lang.reflect.Field initialized = AndroidWithUnity.class.getDeclaredField("_adIsInitialized");
-        initialized.setAccessible(true);
-        initialized.set(bridge, false);
-
-        bridge.onCreate(activity);
-        bridge.sendAdjustEvent("early1");
-        bridge.sendAdjustEvent("early1");
-        assertTrue(Adjust.events.isEmpty());
-        idle(100);
-        assertEquals(List.of("early1"), adjustTokens());
-        assertEquals("adjust_demo_token", Adjust.configs.get(0).getAppToken());
-
-        bridge.sendAdjustEvent("late");
-        assertEquals(List.of("early1", "late"), adjustTokens());
-        idle(1000);
-        assertEquals(2, Adjust.events.size());
     }
 }
