@@ -151,17 +151,17 @@ public class AdsBridgeTest {
     public void rewardedVideoPlaysRewardsAndClearsRewardAtNextShow() {
         bridge.onCreate(activity);
         idle(2000);
-        // As the bridge maps them: isPlayingVideo asks whether an ad is ready, hasVideo whether one plays.
-        assertTrue(bridge.isPlayingVideo());
-        assertFalse(bridge.hasVideo("1"));
+        assertTrue(bridge.hasVideo("1"));
+        assertFalse(bridge.isPlayingVideo());
 
         bridge.showRewardVideo("1", "coins");
         idle(100);
-        assertTrue(bridge.hasVideo("1"));
+        assertTrue(bridge.isPlayingVideo());
+        assertFalse(bridge.hasVideo("1"));
         assertFalse(bridge.isVideoRewarded());
         assertEquals("applovin_max_sdk", Adjust.adRevenues.get(0).getSource());
         idle(FullscreenAd.DISPLAY_MILLIS);
-        assertFalse(bridge.hasVideo("1"));
+        assertFalse(bridge.isPlayingVideo());
         assertTrue(bridge.isVideoRewarded());
 
         idle(1000);

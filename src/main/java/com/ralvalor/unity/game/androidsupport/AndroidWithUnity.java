@@ -211,7 +211,7 @@ public class AndroidWithUnity {
     }
 
     public boolean hasVideo(String level) {
-        var hasVideo = m_ralvalorMaxAdManager.isRewardedShowing();
+        var hasVideo = m_ralvalorMaxAdManager.isRewardedReady();
         Log.d(TAG, "hasVideo is called " + hasVideo);
 
         return hasVideo;
@@ -271,7 +271,7 @@ public class AndroidWithUnity {
     }
 
     public boolean isPlayingVideo() {
-        return m_ralvalorMaxAdManager.isRewardedReady();
+        return m_ralvalorMaxAdManager.isRewardedShowing();
     }
 
     /**
