@@ -45,21 +45,28 @@ public class BannerAdAdapter extends BaseAdAdapter<AdView> {
     protected  void loadAd(AdRequest adRequest, AdLoadCallback adLoadCallback) {
         if (container != null && adView != null) {
 
-            container.addView(adView);
+            if (adView.getParent() == null) {
+                container.addView(adView);
+            }
             // Size, unit id and listener must all be set before loadAd, because the AdView reads
-            // them when the request starts.
-            adView.setAdSize(new AdSize(adWidth, adHeight));
-            adView.setAdUnitId(callback.getAdUnitId());
+            // them when the request starts. Size and unit id can be set only once, so a reload
+            // keeps them.
+            if (adView.getAdSize() == null) {
+                adView.setAdSize(new AdSize(adWidth, adHeight));
+                adView.setAdUnitId(callback.getAdUnitId());
+            }
             adView.setAdListener(((AdListenerWrapper) listenerWrapper).getAdListener());
             adView.loadAd(adRequest);
         }
     }
 
     public void destroy() {
-        // Only detaches the view from the container. Does nothing when either one is null.
+        // Detaches the view from the container and destroys it. Does nothing when either one is
+        // null.
         if (container != null && adView != null) {
 
             container.removeView(adView);
+            adView.destroy();
         }
     }
 }

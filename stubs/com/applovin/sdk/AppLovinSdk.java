@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK entry point (com.applovin.sdk.AppLovinSdk): only the members
 // this project calls. Initialisation answers on the main looper. Tests set the consent geography
-// and failing loads here, and read whether the mediation debugger was shown.
+// and failing loads and shows here, and read whether the mediation debugger was shown.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -18,6 +18,8 @@ public class AppLovinSdk {
             AppLovinSdkConfiguration.ConsentFlowUserGeography.UNKNOWN;
     /** How many of the coming ad loads of each format fail; a test sets them with failNextLoads. */
     private static final Map<MaxAdFormat, Integer> failingLoads = new EnumMap<>(MaxAdFormat.class);
+    /** How many of the coming shows of each format fail to display; set with failNextShows. */
+    private static final Map<MaxAdFormat, Integer> failingShows = new EnumMap<>(MaxAdFormat.class);
     /** Revenue in USD of each ad shown. */
     public static double adRevenue = 0.001;
 
@@ -42,6 +44,7 @@ public class AppLovinSdk {
         instance = null;
         consentGeography = AppLovinSdkConfiguration.ConsentFlowUserGeography.UNKNOWN;
         failingLoads.clear();
+        failingShows.clear();
         adRevenue = 0.001;
     }
 
@@ -52,9 +55,23 @@ public class AppLovinSdk {
 
     /** Whether this load of an ad of this format fails; counts the failures down. */
     public static synchronized boolean loadFails(MaxAdFormat format) {
-        int left = failingLoads.getOrDefault(format, 0);
+        return countDown(failingLoads, format);
+    }
+
+    /** Makes the next count shows of ads of this format fail to display. */
+    public static synchronized void failNextShows(MaxAdFormat format, int count) {
+        failingShows.put(format, count);
+    }
+
+    /** Whether this show of an ad of this format fails; counts the failures down. */
+    public static synchronized boolean showFails(MaxAdFormat format) {
+        return countDown(failingShows, format);
+    }
+
+    private static boolean countDown(Map<MaxAdFormat, Integer> failing, MaxAdFormat format) {
+        int left = failing.getOrDefault(format, 0);
         if (left <= 0) return false;
-        failingLoads.put(format, left - 1);
+        failing.put(format, left - 1);
         return true;
     }
 

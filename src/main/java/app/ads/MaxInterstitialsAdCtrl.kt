@@ -189,6 +189,9 @@ class MaxInterstitialsAdCtrl(
 
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             Log.d(tag, "onAdDisplayFailed $ad, error:$error")
+            // The ad is used up as on a close: load the next one and end the show.
+            context.ad?.loadAd()
+            context.isShown = false
         }
 
         override fun onAdDisplayed(ad: MaxAd) {

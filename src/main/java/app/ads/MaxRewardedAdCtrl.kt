@@ -124,7 +124,7 @@ class MaxRewardedAdCtrl : AdComponent() {
         }
 
         // The countdown pauses while an ad is playing. A pending retry resumes after onAdHidden
-        // clears isShown.
+        // or onAdDisplayFailed clears isShown.
         if (context.isShown) {
             return
         }
@@ -186,6 +186,9 @@ class MaxRewardedAdCtrl : AdComponent() {
 
         override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
             Log.d(TAG, "onAdDisplayFailed $ad, error:$error")
+            // The ad is used up as on a close: load the next one and end the show.
+            context.ad?.loadAd()
+            context.isShown = false
         }
 
         override fun onRewardedVideoStarted(ad: MaxAd?) {

@@ -171,6 +171,21 @@ public class AdsBridgeTest {
     }
 
     @Test
+    public void failedShowsEndTheShowAndLoadTheNextAd() throws InterruptedException {
+        AppLovinSdk.failNextShows(MaxAdFormat.REWARDED, 1);
+        AppLovinSdk.failNextShows(MaxAdFormat.INTERSTITIAL, 1);
+        bridge.onCreate(activity);
+        bridge.setLevel(8);
+        await(() -> bridge.hasVideo("1") && bridge.hasInterstitial("8"));
+        bridge.showRewardVideo("1", "coins");
+        bridge.showInterstitial("8");
+        idle(100);
+        assertFalse(bridge.isPlayingVideo());
+        assertFalse(bridge.isInterstitialShow());
+        await(() -> bridge.hasVideo("1") && bridge.hasInterstitial("8"));
+    }
+
+    @Test
     public void debuggerOnlyOnceInitialisedAndDestroyStopsTicksAndAds() {
         bridge.onCreate(activity);
         AppLovinSdk sdk = AppLovinSdk.getInstance(activity);

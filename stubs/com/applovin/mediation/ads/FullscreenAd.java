@@ -1,6 +1,7 @@
 // Stand-in's own shared code for the AppLovin MAX full-screen ads (MaxInterstitialAd,
 // MaxRewardedAd): loads answer on the main looper, loaded or (when a test asked for it) failed;
-// a show answers displayed and revenue, and hidden once the ad has been on screen DISPLAY_MILLIS.
+// a show answers displayed and revenue, and hidden once the ad has been on screen DISPLAY_MILLIS;
+// a show of an ad not ready, or one a test made fail, answers display failed and uses the ad up.
 package com.applovin.mediation.ads;
 
 import android.os.Handler;
@@ -57,7 +58,8 @@ public abstract class FullscreenAd {
 
     public void showAd() {
         MaxAd ad = new MaxAd(adUnitId, format, AppLovinSdk.adRevenue);
-        if (!isReady()) {
+        if (!isReady() || AppLovinSdk.showFails(format)) {
+            ready = false;
             handler.post(() -> listener.onAdDisplayFailed(ad, new MaxError(-24, "Ad not ready")));
             return;
         }

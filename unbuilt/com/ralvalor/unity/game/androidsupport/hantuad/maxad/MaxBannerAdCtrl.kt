@@ -47,7 +47,7 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
         currentContext = context
         // The first load fires about one second after creation, counted down by tick.
         val nowAdDelay = TimeUnit.SECONDS.toMillis(1)
-        context.setNextLoadDelay(nowAdDelay)
+        context.nextLoadDelay = nowAdDelay
     }
 
     override fun onDestroy() {
@@ -92,7 +92,7 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
             synchronized(it) {
                 // A delay of 1 ms makes the next tick with deltaTime of at least 1 reach zero and
                 // call loadAd.
-                it.setNextLoadDelay(1)
+                it.nextLoadDelay = 1
             }
         }
     }
@@ -161,9 +161,9 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
             if (!currentContext.isAdLoaded) {
                 // Only schedules a load when no countdown is running, so a retry backoff in
                 // progress is not shortened.
-                if (currentContext.getNextLoadDelay() <= 0) {
+                if (currentContext.nextLoadDelay <= 0) {
                     val nowAdDelay = TimeUnit.SECONDS.toMillis(1)
-                    currentContext.setNextLoadDelay(nowAdDelay)
+                    currentContext.nextLoadDelay = nowAdDelay
                 }
             }
         }
@@ -187,11 +187,11 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
             Log.d(TAG, "onAdLoaded $ad")
             if (ad != null && !context.isDestroy) {
                 synchronized(context) {
-                    context.setAdLoaded(true)
+                    context.isAdLoaded = true
                     // Zero delay stops further countdown loads. The retry count resets so the next
                     // failure starts again at 2 s.
-                    context.setNextLoadDelay(0)
-                    context.setRetryAttempt(0)
+                    context.nextLoadDelay = 0
+                    context.retryAttempt = 0
                 }
                 Log.d(TAG, "view is loaded")
             }
@@ -200,7 +200,7 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
         override fun onAdDisplayed(ad: MaxAd) {
 
             Log.d(TAG, "onAdDisplayed")
-            adEventListener?.onAdDisplayed(RalvalorAdDef.AdType.interstitials, ad)
+            adEventListener?.onAdDisplayed(RalvalorAdDef.AdType.banner, ad)
         }
 
         override fun onAdHidden(ad: MaxAd) {
@@ -220,16 +220,16 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
                 return
             }
             synchronized(context) {
-                context.setAdLoaded(false)
-                context.setRetryAttempt(context.getRetryAttempt() + 1)
+                context.isAdLoaded = false
+                context.retryAttempt = context.retryAttempt + 1
 
                 // Exponentially increase the delay between failures up to 64 seconds
-                val retryDelayFactor = Math.min(6, context.getRetryAttempt())
+                val retryDelayFactor = Math.min(6, context.retryAttempt)
                 // Attempts 1 to 6 give 2, 4, 8, 16, 32 and 64 s. From attempt 6 on the delay stays
                 // at 64000 ms.
                 val retryDelaySeconds: Double = 2.0.pow(retryDelayFactor.toDouble())
                 val retryDelay = TimeUnit.SECONDS.toMillis(retryDelaySeconds.toLong())
-                context.setNextLoadDelay(retryDelay)
+                context.nextLoadDelay = retryDelay
             }
         }
 
@@ -249,17 +249,17 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
         val currentAdView = currentContext.adView!!
         // Counts down only while no ad is loaded. Reaching zero clamps to 0 and issues a single
         // loadAd.
-        if (!currentContext.isAdLoaded && currentContext.getNextLoadDelay() > 0) {
-            currentContext.setNextLoadDelay(currentContext.getNextLoadDelay() - deltaTime)
-            if (currentContext.getNextLoadDelay() <= 0) {
-                currentContext.setNextLoadDelay(0)
+        if (!currentContext.isAdLoaded && currentContext.nextLoadDelay > 0) {
+            currentContext.nextLoadDelay = currentContext.nextLoadDelay - deltaTime
+            if (currentContext.nextLoadDelay <= 0) {
+                currentContext.nextLoadDelay = 0
                 currentAdView.loadAd()
             }
         }
 
         // A load that finished while a countdown was pending cancels that countdown.
-        if (currentContext.isAdLoaded && currentContext.getNextLoadDelay() > 0) {
-            currentContext.setNextLoadDelay(0)
+        if (currentContext.isAdLoaded && currentContext.nextLoadDelay > 0) {
+            currentContext.nextLoadDelay = 0
         }
 
         if (currentContext.requestViewAction == MaxAdContext.RequestViewAction.Hide) {
@@ -274,8 +274,8 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
                 currentContext.requestViewAction = MaxAdContext.RequestViewAction.None
                 currentAdView.visibility = View.VISIBLE
                 currentAdView.startAutoRefresh()
-            } else if (currentContext.getNextLoadDelay() <= 0) {
-                currentContext.setNextLoadDelay(TimeUnit.SECONDS.toMillis(10))
+            } else if (currentContext.nextLoadDelay <= 0) {
+                currentContext.nextLoadDelay = TimeUnit.SECONDS.toMillis(10)
             }
         }
 

@@ -77,7 +77,7 @@ class MaxInterstitialsAdCtrl(val adPolicy: RalvalorAdPolicy): MaxAdCtrl() {
                 val ready = currentAdView.isReady
                 Log.d(TAG, "showInterstitialView, ready:${ready}")
                 if (ready) {
-                    // isShow is set before showAd and cleared only in onAdHidden.
+                    // isShow is set before showAd and cleared in onAdHidden or onAdDisplayFailed.
                     it.isShow = true
                     currentAdView.showAd()
                 }
@@ -94,14 +94,17 @@ class MaxInterstitialsAdCtrl(val adPolicy: RalvalorAdPolicy): MaxAdCtrl() {
             // count below start the cooldown checked in isReady.
             context.adView?.loadAd()
             // 记录广告关闭时间
-            adPolicy.setLastTimeCloseAd(System.nanoTime())
-            adPolicy.setInterstitialStartLevelCount(0)
+            adPolicy.lastTimeCloseAd = System.nanoTime()
+            adPolicy.interstitialStartLevelCount = 0
             context.isShow = false
         }
 
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
 
             Log.d(TAG, "onAdDisplayFailed $ad, error:$error")
+            // The ad is used up as on a close: load the next one and end the show.
+            context.adView?.loadAd()
+            context.isShow = false
         }
 
         override fun onAdClicked(ad: MaxAd) {
@@ -186,13 +189,13 @@ class MaxInterstitialsAdCtrl(val adPolicy: RalvalorAdPolicy): MaxAdCtrl() {
             ensureContextCreated()
             var canLoad = false
             // With no close recorded, or a level count above 2, the cooldown is skipped.
-            if (adPolicy.getLastTimeCloseAd() <= 0 || adPolicy.getInterstitialStartLevelCount() > 2) {
+            if (adPolicy.lastTimeCloseAd <= 0 || adPolicy.interstitialStartLevelCount > 2) {
                 canLoad = true
             }else{
                 // 在受保护期内，不加载广告
                 val timeNow = System.nanoTime()
                 val between1 = TimeUnit.NANOSECONDS.toSeconds(
-                    timeNow - adPolicy.getLastTimeCloseAd()
+                    timeNow - adPolicy.lastTimeCloseAd
                 )
                 // Otherwise the ad is allowed only more than 150 s after the last close. A
                 // negative gap is also allowed.
@@ -202,7 +205,7 @@ class MaxInterstitialsAdCtrl(val adPolicy: RalvalorAdPolicy): MaxAdCtrl() {
                 return false
             }
             // Still blocked until the current level reaches the interstitial level.
-            if (adPolicy.getLevel() < adPolicy.getInterstitialLevel()) {
+            if (adPolicy.level < adPolicy.interstitialLevel) {
                 return false
             }
             currentContext?.let {
