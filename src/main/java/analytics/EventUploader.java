@@ -110,10 +110,12 @@ public class EventUploader {
                 // A calibrated clock is required because building the payload rebases event times
                 // using it.
                 if (isNetWorkAvailable && hasCalttimed) {
-                        if (!canSend) {
-                                return;
+                        synchronized (EventUploader.class) {
+                                if (!canSend) {
+                                        return;
+                                }
+                                canSend = false;
                         }
-                        canSend = false;
                         String eventData;
                         // a payload left over from a failed send is retried first
                         String retryData = PrefStore.get().getString("data_cache");

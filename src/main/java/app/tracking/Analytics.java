@@ -3,6 +3,7 @@ package app.tracking;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -120,9 +121,14 @@ public class Analytics {
         // The flag is stored before returning true, so these setonce values go out at most once
         // per app id.
         if (checkFirstAppStart()) {
-            String androidId = DeviceInfo.getInstance().androidId;
+            String appVersion = "";
+            try {
+                appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                LogUtils.e("app version not found: " + e.getMessage());
+            }
             Map<String, Object> props = new HashMap<>();
-            props.put("__first_version", androidId);
+            props.put("__first_version", appVersion);
             props.put("__reg", DeviceInfo.getInstance().geoCountry);
             props.put("__store", DeviceInfo.getInstance().storeName);
             trackUserOp("user_setonce", props);

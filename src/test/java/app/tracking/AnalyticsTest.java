@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.CollectorServer;
@@ -78,11 +79,20 @@ public class AnalyticsTest {
         awaitRow(true, r -> "user_set".equals(r.optString("__data_type")) && props(r).optInt("ad_value") == 2);
         awaitRow(false, r -> "launch".equals(r.optString("__event_name")));
         // Sent once: the first-start setonce values, and the daily user_add once the clock is synced.
-        assertEquals(1, rows(true, r -> "user_setonce".equals(r.optString("__data_type")) && "google_play".equals(props(r).optString("__store"))).size());
+        assertEquals(1, rows(true, r -> "user_setonce".equals(r.optString("__data_type")) && "google_play".equals(props(r).optString("__store"))
+                && "1.0.0".equals(props(r).optString("__first_version"))).size());
         assertEquals(1, rows(true, r -> "user_add".equals(r.optString("__data_type")) && props(r).optInt("__activite_days") == 1).size());
         assertTrue(rows(true, r -> props(r).optLong("__first_start_time") > 0).size() > 0);
         assertEquals(0, rows(false, r -> r.optString("__event_name").matches("blocked_evt|while_off")).size());
         assertEquals(0, rows(true, r -> props(r).has("while_off")).size());
+    }
+
+    @Test
+    public void storedGeoCountryIsKept() {
+        PrefStore.get().put("geo_cty", "DE");
+        PrefStore.get().put("__reg_reo_count", "7");
+        DeviceInfo.getInstance().init(RuntimeEnvironment.getApplication());
+        assertEquals("DE", DeviceInfo.getInstance().geoCountry);
     }
 
     @Test

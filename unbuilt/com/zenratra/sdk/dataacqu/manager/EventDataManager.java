@@ -26,6 +26,7 @@ import com.zenratra.utils.http.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -427,7 +428,7 @@ public class EventDataManager {
         String fid = cacheUtils.getString("__fid");
         LogUtils.d(TAG + " setLoginAccount getFidToServer __bid: " + bid + " __fid: " + fid);
         if(!TextUtils.isEmpty(fid)){
-            getFidToServer(bid,fid,null);
+            getFidToServer(bid,networkName,null);
         }
         /**
          * event USERLOGIN
@@ -480,7 +481,8 @@ public class EventDataManager {
 
                 JSONObject dataJsonObj = new JSONObject(data);
                 JSONArray userCustomPropArray = dataJsonObj.optJSONArray("user_custom_prop");
-                for (int i = 0; i < userCustomPropArray.length(); i++) {
+                // A section missing from the file is skipped; the others are still read.
+                for (int i = 0; userCustomPropArray != null && i < userCustomPropArray.length(); i++) {
                     JSONObject childJSONObject = userCustomPropArray.getJSONObject(i);
                     String f_en = childJSONObject.optString("f_en");
                     String f_type = childJSONObject.optString("f_type");
@@ -488,7 +490,7 @@ public class EventDataManager {
                 }
 
                 JSONObject customPropObj = dataJsonObj.optJSONObject("custom_prop");
-                Iterator<String> eventNameKeys = customPropObj.keys();
+                Iterator<String> eventNameKeys = customPropObj == null ? Collections.emptyIterator() : customPropObj.keys();
                 while (eventNameKeys.hasNext()){
                     String key = eventNameKeys.next();
                     JSONArray jsonArray = customPropObj.optJSONArray(key);
@@ -497,7 +499,7 @@ public class EventDataManager {
 
                 // 解析预制事件属性
                 JSONArray presetPropArray = dataJsonObj.optJSONArray("preset_prop");
-                for (int i = 0; i < presetPropArray.length(); i++) {
+                for (int i = 0; presetPropArray != null && i < presetPropArray.length(); i++) {
                     JSONObject childJSONObject = presetPropArray.getJSONObject(i);
                     String f_en = childJSONObject.optString("f_en");
                     String f_type = childJSONObject.optString("f_type");
