@@ -22,8 +22,9 @@ public class NetworkUtil {
     private static String TAG = "MicroMsg.NetworkUtil";
 
     /**
-     * Starts one new thread per call. Only an HTTP 200 body reaches the handler, with what set to
-     * messageWhat; other status codes and exceptions send nothing.
+     * Starts one new thread per call. An HTTP 200 body reaches the handler, with what set to
+     * messageWhat; an exception sends its text there instead, which no case reads as JSON, so the
+     * login ends in an error. Other status codes send nothing.
      */
     public static void fetchUrl(Handler handler, String url, int messageWhat) {
         new HttpFetchThread(handler, url, messageWhat).start();
@@ -81,6 +82,11 @@ public class NetworkUtil {
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                Message msg = Message.obtain(handler, messageWhat);
+                Bundle data = new Bundle();
+                data.putString("result", String.valueOf(e));
+                msg.setData(data);
+                handler.sendMessage(msg);
             }
         }
     }

@@ -295,6 +295,15 @@ public class WeChatLogin implements ThirdPartyLogin {
                 case 4:
                     try {
                         JSONObject jsonObject = new JSONObject(bundle.getString("result"));
+                        // An error reply (expired token and the like) carries errcode instead of
+                        // the user's fields.
+                        int errCode = jsonObject.optInt("errcode");
+                        if (errCode != 0) {
+                            if (mLoginListener != null) {
+                                mLoginListener.onLoginError(SType.WECHAT, errCode, jsonObject.optString("errmsg"));
+                            }
+                            return;
+                        }
                         // Undoes the ISO-8859-1 read in NetworkUtil. With ISO-8859-1 as the match,
                         // the chars 0xC3 0xA9 go back to those two bytes and decode as UTF-8 "é".
                         String character = detectEncoding(jsonObject.optString("nickname"));

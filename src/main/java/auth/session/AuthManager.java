@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import auth.session.AuthEndpoints.AuthAction;
 import authcore.AppInfoProvider;
@@ -100,9 +101,9 @@ public class AuthManager {
                 .setPlatform(AuthEndpoints.getPlatform())
                 .setBundleId(AppInfoProvider.getBundleId())
                 .setUserId(userId)
-                .setUserName(userName)
-                .setUserIcon(userIcon)
-                .setCountryCode(userCountryCode)
+                .setUserName(Objects.toString(userName, ""))
+                .setUserIcon(Objects.toString(userIcon, ""))
+                .setCountryCode(Objects.toString(userCountryCode, ""))
                 .build();
         final byte[] requestBytes = authUpdateRequest.toByteArray();
 
@@ -152,6 +153,7 @@ public class AuthManager {
             });
         } catch (Exception e) {
             DLog.e(e);
+            if(callback != null) callback.onError(e.getLocalizedMessage());
         }
     }
 
@@ -185,6 +187,10 @@ public class AuthManager {
         // A null sType is sent as an empty social type.
         String stypeValue = sType != null ? sType.getName() : "";
         byte[] requestBytes = buildRequestBytes(authType, userId, stypeValue, sAccount, AppInfoProvider.getBundleId(), countryCode);
+        if (requestBytes == null) {
+            if (callback != null) callback.onError(401, "Failed to build the request!");
+            return;
+        }
         if (DLog.isDebug()) {
             try {
                 DLog.d("[YiFans_YFAuth] auth requestContet=> " + new String(requestBytes, "utf-8"));
@@ -286,6 +292,7 @@ public class AuthManager {
             });
         } catch (Exception e) {
             DLog.e(e);
+            if (callback != null) callback.onError(401, e.getLocalizedMessage());
         }
     }
 
@@ -346,7 +353,7 @@ public class AuthManager {
             DLog.e(e);
         }
 
-        // Reached only when building the message threw.
+        // Reached only when building the message threw; authenticate then reports an error.
         return null;
     }
 

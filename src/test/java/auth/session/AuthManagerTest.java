@@ -83,7 +83,7 @@ public class AuthManagerTest {
 
         assertEquals("onError", call(UpdateCallback.class, cb -> AuthManager.updateUserInfo("", "n", "i", "FR", cb)).get(0));
         auth(AuthAction.LOGIN, other.getUserid(), null, null);
-        assertEquals(Arrays.asList("onSuccess"), call(UpdateCallback.class, cb -> AuthManager.updateUserInfo(other.getUserid(), "Bob", "", "FR", cb)));
+        assertEquals(Arrays.asList("onSuccess"), call(UpdateCallback.class, cb -> AuthManager.updateUserInfo(other.getUserid(), "Bob", null, "FR", cb)));
         assertEquals("Bob", AuthManager.getCurrentUser().getUserName());
         YFUser again = (YFUser) auth(AuthAction.LOGIN, other.getUserid(), null, null).get(1);
         assertEquals("Bob", again.getUserName());
