@@ -2,10 +2,12 @@ package com.ralvalor.unity.game.androidsupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 
 import com.adjust.sdk.Adjust;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandinServers;
 
@@ -50,5 +53,13 @@ public class BridgeStartTest {
         assertEquals(2, Adjust.events.size());
         AdjustEvent last = Adjust.events.get(1);
         assertEquals("buy002", last.getEventToken());
+    }
+
+    @Test
+    public void metaDataIsNullWhenTheManifestHasNone() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("demo_app_key", MetaDataReader.getMetaData(app, "APP_KEY"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertNull(MetaDataReader.getMetaData(app, "APP_KEY"));
     }
 }
