@@ -126,6 +126,8 @@ public class RequestHelper {
                     });
         }catch (Exception e){
             DLog.e(e);
+            if (delArchiveCallBack != null)
+                delArchiveCallBack.onDelFailed(e.getLocalizedMessage());
         }
     }
 
@@ -193,6 +195,8 @@ public class RequestHelper {
                     });
         }catch (Exception e){
             DLog.e(e);
+            if (destroyCallBack != null)
+                destroyCallBack.onDestroyFailed(e.getLocalizedMessage());
         }
     }
 
@@ -341,6 +345,8 @@ public class RequestHelper {
                     });
         }catch (Exception e){
             DLog.e(e);
+            if(queryCallBack != null)
+                queryCallBack.onQueryFailed(e.getLocalizedMessage());
         }
 
     }
@@ -491,6 +497,12 @@ public class RequestHelper {
                 gStorage.updateLastSynTime();
         }catch (Exception e){
             DLog.e(e);
+            // Nothing was sent: the changed archives are marked changed again for the next save.
+            for(String key : changedArchives.keySet()){
+                gStorage.updateArchiveState(key,"1");
+            }
+            if(saveArchiveCallBack != null)
+                saveArchiveCallBack.onSavedFailed(e.getLocalizedMessage());
         }
 
     }
@@ -623,6 +635,12 @@ public class RequestHelper {
                 gStorage.updateLastSynTime();
         }catch (Exception e){
             DLog.e(e);
+            // Nothing was sent: the changed archives are marked changed again for the next save.
+            for(String key : changedArchives.keySet()){
+                gStorage.updateArchiveState(key,"1");
+            }
+            if(saveArchiveCallBack != null)
+                saveArchiveCallBack.onSavedFailed(e.getLocalizedMessage());
         }
 
     }
