@@ -232,8 +232,12 @@ public class Analytics {
     }
 
     private static void refreshAll() {
-        for (Analytics sdk : instances.values()) {
-            sdk.trackDailyActive();
+        // Under the lock getInstance holds while it builds an instance, so a sync that lands during
+        // construction still reaches the new instance.
+        synchronized (instances) {
+            for (Analytics sdk : instances.values()) {
+                sdk.trackDailyActive();
+            }
         }
     }
 
