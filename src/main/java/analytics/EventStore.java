@@ -40,8 +40,8 @@ public class EventStore {
     private DatabaseHelper helper;
     private static EventStore instance;
 
-    EventStore(Context mContext) {
-        helper = new DatabaseHelper(mContext, "easpro_data");
+    EventStore(Context context) {
+        helper = new DatabaseHelper(context, "easpro_data");
     }
 
     /**
@@ -64,13 +64,12 @@ public class EventStore {
         Pattern pattern = Pattern.compile("-?[0-9]+(\\.[0-9]+)?");
         try {
 
-            BigDecimal bigDecimal = new BigDecimal(value);
-            value = bigDecimal.toString();
+            value = new BigDecimal(value).toString();
         } catch (Exception e) {
             return false;
         }
-        Matcher isNum = pattern.matcher(value);
-        if (!isNum.matches()) {
+        Matcher matcher = pattern.matcher(value);
+        if (!matcher.matches()) {
             return false;
         }
         return true;
@@ -218,20 +217,20 @@ public class EventStore {
      */
     public int getEventCount() {
         Cursor cursor = null;
-        int totalct = -1;
+        int count = -1;
         try {
             cursor = helper.getWritableDatabase().rawQuery("SELECT COUNT(*) FROM event", null);
             cursor.moveToFirst();
-            totalct = cursor.getInt(0);
+            count = cursor.getInt(0);
         } catch (Exception e) {
             LogUtils.e("getEventCount error:" + e.getMessage());
         } finally {
             try {
                 cursor.close();
-            } catch (Exception ingored) {
+            } catch (Exception ignored) {
             }
         }
-        return totalct;
+        return count;
     }
 
     /**
@@ -281,8 +280,7 @@ public class EventStore {
             }
             map.put(key, data);
         }
-        JSONArray tmp = new JSONArray(map.values());
-        return tmp;
+        return new JSONArray(map.values());
     }
 
     /**

@@ -104,12 +104,12 @@ public class EventUploader {
         }
 
         private void uploadEvents() {
-                boolean isNetWorkAvailable = Network.getInstance().isAvailable();
-                boolean hasCalttimed = TimeSync.getInstance().synced;
-                LogUtils.d("send check isNetworkAvailable:" + isNetWorkAvailable + ",isCalibrated:" + hasCalttimed + " ,hasSend: " + canSend);
+                boolean isNetworkAvailable = Network.getInstance().isAvailable();
+                boolean isCalibrated = TimeSync.getInstance().synced;
+                LogUtils.d("send check isNetworkAvailable:" + isNetworkAvailable + ",isCalibrated:" + isCalibrated + " ,hasSend: " + canSend);
                 // A calibrated clock is required because building the payload rebases event times
                 // using it.
-                if (isNetWorkAvailable && hasCalttimed) {
+                if (isNetworkAvailable && isCalibrated) {
                         synchronized (EventUploader.class) {
                                 if (!canSend) {
                                         return;
@@ -144,8 +144,7 @@ public class EventUploader {
                         eventData = TimeSync.getInstance().getServerTime() / 1000 + "#" + eventData;
                         final String data = eventData;
                         try {
-                                String url = DeviceInfo.defaultHost;
-                                Http.send((DeviceInfo.getInstance().status == 0 ? "https://tracker.example/track/test/" : url) + DeviceInfo.getInstance().appId, null, data, false, new Http.Callback() {
+                                Http.send((DeviceInfo.getInstance().status == 0 ? "https://tracker.example/track/test/" : DeviceInfo.defaultHost) + DeviceInfo.getInstance().appId, null, data, false, new Http.Callback() {
                                         @Override
                                         public void onSuccess(Http.Result result) {
                                                 PrefStore.get().remove("data_cache");
@@ -172,8 +171,8 @@ public class EventUploader {
         }
 
         /**
-         * Runs only once. The first upload comes after 5 s and then every batchSize seconds, and
-         * batchSize must be positive or Timer rejects the period.
+         * Runs only once. The first upload comes after 5 s and then every uploadIntervalSeconds
+         * seconds, and uploadIntervalSeconds must be positive or Timer rejects the period.
          */
         public void start(Context context) {
 
@@ -185,7 +184,7 @@ public class EventUploader {
                                 public void run() {
                                         uploadEvents();
                                 }
-                        }, 5000, DeviceInfo.batchSize * 1000);
+                        }, 5000, DeviceInfo.uploadIntervalSeconds * 1000);
                 }
 
 

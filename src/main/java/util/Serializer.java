@@ -14,7 +14,7 @@ public class Serializer {
 
     /**
      * __data_type is the user action for user rows and "track" for events (named by
-     * __event_name). __data_status is the record's sessionMode: 1 before the clock was synced, so
+     * __event_name). __data_status is the record's dataStatus: 1 before the clock was synced, so
      * EventStore rebases its times from elapsed_real_time, 2 after. Session ids count the records
      * of this launch (per app) and of all launches (per app and category).
      */
@@ -31,7 +31,7 @@ public class Serializer {
         obj.put("__event_time", event.serverTime / 1000);
         obj.put("__event_ms", event.serverTime);
         obj.put("elapsed_real_time", event.elapsedTime);
-        obj.put("__data_status", event.sessionMode);
+        obj.put("__data_status", event.dataStatus);
         obj.put("__first_start_time", state.firstStartTime);
         if ("event".equals(event.category)) {
             obj.put("__activite_days", state.activeDays);

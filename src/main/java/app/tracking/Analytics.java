@@ -83,13 +83,13 @@ public class Analytics {
             }
             if (this.startedCount == 0 && this.foregroundSince != 0L) {
                 // Foreground time in whole seconds, e.g. 20500 ms gives 20.
-                long session = (SystemClock.elapsedRealtime() - this.foregroundSince) / 1000L;
+                long playTimeSeconds = (SystemClock.elapsedRealtime() - this.foregroundSince) / 1000L;
 
                 // Spans of 15 s or less send nothing. Longer spans send eas_app_end to every
                 // registered app id.
-                if (session > 15) {
+                if (playTimeSeconds > 15) {
                     Map<String, Object> props = new HashMap<>();
-                    props.put("__play_time", session);
+                    props.put("__play_time", playTimeSeconds);
                     for (Analytics sdk : Analytics.instances.values()) {
                         sdk.trackEvent("eas_app_end", props);
                     }
@@ -113,11 +113,11 @@ public class Analytics {
      * Order: reset the per-app session id, send first-start profile values, run the daily-active
      * check, then send launch.
      */
-    private Analytics(String str) {
-        this.appId = str;
+    private Analytics(String appId) {
+        this.appId = appId;
         this.appState = AppState.forId(this.appId);
         this.createdAt = SystemClock.elapsedRealtime();
-        PrefStore.get().putInt("__session_id_" + str, 0);
+        PrefStore.get().putInt("__session_id_" + appId, 0);
         // The flag is stored before returning true, so these setonce values go out at most once
         // per app id.
         if (checkFirstAppStart()) {
@@ -216,8 +216,7 @@ public class Analytics {
         if (current > PrefStore.get().getInt("first_every_day_" + this.appId)) {
             PrefStore.get().putInt("first_every_day_" + this.appId, current);
             // The day is stored before counting, so another call on the same day returns false.
-            int days = PrefStore.increment("activite_days_" + this.appId, 1);
-            this.appState.activeDays = days;
+            this.appState.activeDays = PrefStore.increment("activite_days_" + this.appId, 1);
             return true;
         }
         return false;

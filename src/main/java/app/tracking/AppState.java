@@ -39,12 +39,11 @@ public class AppState {
      * building an instance for the same id.
      */
     public static AppState forId(String id) {
-        Map map = cache;
-        synchronized (map) {
-            AppState state = (AppState) map.get(id);
+        synchronized (cache) {
+            AppState state = cache.get(id);
             if (state == null) {
                 state = new AppState(id);
-                map.put(id, state);
+                cache.put(id, state);
             }
             return state;
         }

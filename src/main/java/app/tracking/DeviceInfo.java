@@ -64,7 +64,7 @@ public class DeviceInfo {
 
     public int rootStatus = 1;
 
-    public static int batchSize = 25;
+    public static int uploadIntervalSeconds = 25;
 
     public static int maxQueueSize = 50;
 
@@ -109,17 +109,17 @@ public class DeviceInfo {
         // the global value is positive. An existing per-app value is never overwritten.
         String key = "user__lifetime_session_id" + this.appId;
         if (PrefStore.get().getLong(key, 0L) == 0L) {
-            long lg = PrefStore.get().getLong("__lifetime_session_id", 0L);
-            if (lg > 0L)
-                PrefStore.get().putLong(key, lg);
+            long globalId = PrefStore.get().getLong("__lifetime_session_id", 0L);
+            if (globalId > 0L)
+                PrefStore.get().putLong(key, globalId);
 
         }
         // Same one-time copy for the event key, sourced from user_lifetime_session_id.
         key = "event__lifetime_session_id" + this.appId;
         if (PrefStore.get().getLong(key, 0L) == 0L) {
-            long lg = PrefStore.get().getLong("user_lifetime_session_id", 0L);
-            if (lg > 0L)
-                PrefStore.get().putLong(key, lg);
+            long globalId = PrefStore.get().getLong("user_lifetime_session_id", 0L);
+            if (globalId > 0L)
+                PrefStore.get().putLong(key, globalId);
 
         }
     }

@@ -18,15 +18,15 @@ public class EventData {
     public String category;
     public long serverTime;
     public long elapsedTime;
-    public int sessionMode;
+    public int dataStatus;
 
     /**
-     * Timestamps are taken at construction, so build the event when it happens. sessionMode is 2
+     * Timestamps are taken at construction, so build the event when it happens. dataStatus is 2
      * once TimeSync is synced, otherwise 1.
      */
     public EventData() {
         this.elapsedTime = SystemClock.elapsedRealtime();
         this.serverTime = TimeSync.getInstance().getServerTime();
-        this.sessionMode = TimeSync.getInstance().synced ? 2 : 1;
+        this.dataStatus = TimeSync.getInstance().synced ? 2 : 1;
     }
 }
