@@ -12,7 +12,7 @@ open class AdSlot(val activity: Activity, val adType: AdData) {
     var adUnitId: String = ""
     var displayState = DisplayState.None
     var loadState = LoadState.None
-    var isReady: Boolean = false
-    var loadedAt: Long = 0
+    var isDestroyed: Boolean = false
+    var shownAt: Long = 0
 
 }

@@ -21,9 +21,9 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
     private lateinit var sdk: AppLovinSdk
     private val scope = CoroutineScope(Dispatchers.Main)
     private val TAG = "MaxAdManager"
-    private val bannerSlot = MaxBannerAdCtrl()
-    private val interstitialSlot = MaxInterstitialsAdCtrl(adPolicy)
-    private val rewardedSlot = MaxRewardedAdCtrl()
+    private val bannerCtrl = MaxBannerAdCtrl()
+    private val interstitialCtrl = MaxInterstitialsAdCtrl(adPolicy)
+    private val rewardedCtrl = MaxRewardedAdCtrl()
     private lateinit var activity: Activity
     private var destroyed = false
     private var wasRewardedShowing = false
@@ -63,7 +63,7 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
         val adPersonalizationValue = "1"
         val adUserDataValue = "1"
 
-        val adj = AdjustThirdPartySharing(null as Boolean?)
+        val adj = AdjustThirdPartySharing(null)
         adj.addGranularOption("google_dma", "eea", eeaValue)
         adj.addGranularOption("google_dma", "ad_personalization", adPersonalizationValue)
         adj.addGranularOption("google_dma", "ad_user_data", adUserDataValue)
@@ -101,43 +101,43 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
     fun showRewardedAd() {
         // Shows run later on the main scope and are dropped once onDestroy has cancelled it.
         scope.launch(Dispatchers.Main) {
-            rewardedSlot.show()
+            rewardedCtrl.show()
         }
     }
 
 
-    fun isBannerShowing(): Boolean {
-        return bannerSlot.isReady
+    fun isBannerReady(): Boolean {
+        return bannerCtrl.isReady
     }
 
-    fun isRewardedAvailable(): Boolean {
-        return rewardedSlot.isAvailable()
+    fun hasReward(): Boolean {
+        return rewardedCtrl.hasReward()
     }
 
     fun hideBanner() {
         scope.launch(Dispatchers.Main) {
-            bannerSlot.hide()
+            bannerCtrl.hide()
         }
     }
 
     fun isInterstitialReady(): Boolean {
-        return interstitialSlot.isReady
+        return interstitialCtrl.isReady
     }
 
 
     fun isInterstitialShowing(): Boolean {
-        return interstitialSlot.isShown
+        return interstitialCtrl.isShown
     }
 
     fun isRewardedReady(): Boolean {
-        return rewardedSlot.isReady()
+        return rewardedCtrl.isReady()
     }
 
     fun onPlatformStateChanged(platformState: PlatformState) {
     }
 
     fun isRewardedShowing(): Boolean {
-        return rewardedSlot.isShowing()
+        return rewardedCtrl.isShowing()
     }
 
     fun onCreate(activity: Activity) {
@@ -151,9 +151,9 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
             onInitializeSdkComplete(appLovinSdkConfiguration)
         }
         // The list order (interstitial, banner, rewarded) is the order of refresh and tick calls.
-        components.add(interstitialSlot)
-        components.add(bannerSlot)
-        components.add(rewardedSlot)
+        components.add(interstitialCtrl)
+        components.add(bannerCtrl)
+        components.add(rewardedCtrl)
 
         // start must come before any onRefresh or onTick, which read the lateinit activity and
         // scope it sets.
@@ -172,15 +172,15 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
     }
 
 
-    fun incrementSessionCount() {
-        // Sessions are only counted once level has reached interstitialLevel.
+    fun onPlayerStartLevel() {
+        // Level starts are only counted once level has reached interstitialLevel.
         if (adPolicy.level < adPolicy.interstitialLevel) return
         adPolicy.interstitialStartLevelCount = adPolicy.interstitialStartLevelCount + 1
     }
 
 
-    fun setListener(l: AdEventListener?) {
-        components.forEach { it.setAdEventListener(l) }
+    fun setListener(listener: AdEventListener?) {
+        components.forEach { it.setAdEventListener(listener) }
     }
 
 
@@ -196,13 +196,13 @@ class MaxAdManager(private val adPolicy: AdManagerConfig) {
 
     fun showBanner() {
         scope.launch(Dispatchers.Main) {
-            bannerSlot.show()
+            bannerCtrl.show()
         }
     }
 
     fun showInterstitial() {
         scope.launch(Dispatchers.Main) {
-            interstitialSlot.show()
+            interstitialCtrl.show()
         }
     }
 }

@@ -10,7 +10,7 @@ import com.ralvalor.unity.game.androidsupport.hantuad.RalvalorAdDef.AdType as Ad
 class MaxBannerAd(activity: Activity, adType: AdData) : AdSlot(activity, adType) {
     var bannerView: MaxAdView? = null
 
-    var isVisible = false
+    var isLoaded = false
     var retryCount = 0
-    var lastRefreshTime: Long = 0
+    var nextLoadDelay: Long = 0
 }

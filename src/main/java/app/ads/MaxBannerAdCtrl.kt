@@ -36,11 +36,11 @@ class MaxBannerAdCtrl : AdComponent() {
         }
         ensureContext()
         val context = this.context
-        if (context != null && !context.isVisible) {
+        if (context != null && !context.isLoaded) {
             synchronized(context) {
                 // A value of 1 makes the next tick, with any positive delta, reach zero and call
                 // loadAd.
-                context.lastRefreshTime = 1
+                context.nextLoadDelay = 1
             }
         }
     }
@@ -83,7 +83,7 @@ class MaxBannerAdCtrl : AdComponent() {
             }
             ensureContext()
             val context = this.context
-            return context != null && context.isVisible
+            return context != null && context.isLoaded
         }
 
     // Privates
@@ -91,18 +91,18 @@ class MaxBannerAdCtrl : AdComponent() {
         // bannerView is set in createContext and cleared only by destroyContext, after which
         // onDestroy drops the context, so it is non-null here.
         val view = context.bannerView!!
-        // lastRefreshTime is a countdown in milliseconds to the next loadAd; zero or less means no
+        // nextLoadDelay is a countdown in milliseconds to the next loadAd; zero or less means no
         // load is pending.
-        if (!context.isVisible && context.lastRefreshTime > 0) {
-            context.lastRefreshTime -= delta
-            if (context.lastRefreshTime <= 0) {
-                context.lastRefreshTime = 0
+        if (!context.isLoaded && context.nextLoadDelay > 0) {
+            context.nextLoadDelay -= delta
+            if (context.nextLoadDelay <= 0) {
+                context.nextLoadDelay = 0
                 view.loadAd()
             }
         }
         // Once an ad has loaded, any pending countdown is dropped so no extra loadAd is queued.
-        if (context.isVisible && context.lastRefreshTime > 0) {
-            context.lastRefreshTime = 0
+        if (context.isLoaded && context.nextLoadDelay > 0) {
+            context.nextLoadDelay = 0
         }
         // hide and show only record a wish; the view itself changes here, on the tick. INVISIBLE
         // keeps the banner's layout space.
@@ -113,13 +113,13 @@ class MaxBannerAdCtrl : AdComponent() {
         } else if (context.displayState === DisplayState.Show) {
             // Show waits until a load has succeeded. Until then a reload is queued after 10 s,
             // unless a countdown is already running.
-            if (context.isVisible) {
+            if (context.isLoaded) {
                 context.displayState = DisplayState.None
                 view.visibility = View.VISIBLE
                 view.startAutoRefresh()
             } else {
-                if (context.lastRefreshTime <= 0) {
-                    context.lastRefreshTime = TimeUnit.SECONDS.toMillis(10)
+                if (context.nextLoadDelay <= 0) {
+                    context.nextLoadDelay = TimeUnit.SECONDS.toMillis(10)
                 }
             }
         }
@@ -141,11 +141,11 @@ class MaxBannerAdCtrl : AdComponent() {
     private fun destroyContext(context: MaxBannerAd) {
         Log.d(tag, "destroyContext")
         val view = context.bannerView
-        // isReady acts as a destroyed flag here. Once it is true, this block and the load
-        // callbacks skip the context, so destroying twice does nothing.
-        if (view != null && !context.isReady) {
+        // Once isDestroyed is true, this block and the load callbacks skip the context, so
+        // destroying twice does nothing.
+        if (view != null && !context.isDestroyed) {
             context.displayState = DisplayState.None
-            context.isReady = true
+            context.isDestroyed = true
             // Detach
             val parent = view.parent as ViewGroup?
             view.destroy()
@@ -161,7 +161,7 @@ class MaxBannerAdCtrl : AdComponent() {
         if (context == null) {
             context = createContext()
             // The first load is queued 1 s after the context is created.
-            context!!.lastRefreshTime = TimeUnit.SECONDS.toMillis(1)
+            context!!.nextLoadDelay = TimeUnit.SECONDS.toMillis(1)
         }
     }
 
@@ -192,8 +192,8 @@ class MaxBannerAdCtrl : AdComponent() {
 
         context.displayState = DisplayState.Show
         // If nothing has loaded and no countdown is pending, a load is queued in 1 s.
-        if (!context.isVisible && context.lastRefreshTime <= 0L) {
-            context.lastRefreshTime = TimeUnit.SECONDS.toMillis(1)
+        if (!context.isLoaded && context.nextLoadDelay <= 0L) {
+            context.nextLoadDelay = TimeUnit.SECONDS.toMillis(1)
         }
     }
 
@@ -209,12 +209,12 @@ class MaxBannerAdCtrl : AdComponent() {
         override fun onAdLoaded(ad: MaxAd) {
             Log.d(tag, "onAdLoaded $ad")
 
-            if (context.isReady) {
+            if (context.isDestroyed) {
                 return
             }
             synchronized(context) {
-                context.isVisible = true
-                context.lastRefreshTime = 0
+                context.isLoaded = true
+                context.nextLoadDelay = 0
                 context.retryCount = 0
             }
             Log.d(tag, "view is loaded")
@@ -232,15 +232,15 @@ class MaxBannerAdCtrl : AdComponent() {
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
             Log.d(tag, "onAdLoadFailed")
 
-            if (context.isReady) {
+            if (context.isDestroyed) {
                 return
             }
             synchronized(context) {
-                context.isVisible = false
+                context.isLoaded = false
                 context.retryCount++
                 // Exponential backoff, capped at 2^6 seconds
                 val delay = TimeUnit.SECONDS.toMillis(2.0.pow(min(6.toDouble(), context.retryCount.toDouble())).toLong())
-                context.lastRefreshTime = delay
+                context.nextLoadDelay = delay
             }
         }
 
@@ -256,7 +256,7 @@ class MaxBannerAdCtrl : AdComponent() {
 
     inner class BannerRevenueListener(private val context: MaxBannerAd) : MaxAdRevenueListener {
         override fun onAdRevenuePaid(ad: MaxAd) {
-            listener?.onAdClicked(context, ad)
+            listener?.onAdRevenuePaid(context, ad)
         }
     }
 }

@@ -33,9 +33,9 @@ class MaxInterstitialsAdCtrl(
     private fun destroyContext(context: InterstitialContext) {
         Log.d(tag, "destroyContext")
         val ad = context.ad
-        if (ad != null && !context.isReady) {
+        if (ad != null && !context.isDestroyed) {
             context.displayState = DisplayState.None
-            context.isReady = true
+            context.isDestroyed = true
             ad.destroy()
             context.ad = null
             Log.d(tag, "context is destroyed")
@@ -111,21 +111,22 @@ class MaxInterstitialsAdCtrl(
         ensureContext()
         val context = this.context
         val ad = context?.ad
-        // context.isReady is true only after destroyContext, so a destroyed context never shows.
-        if (context == null || context.isReady || ad == null) {
+        // context.isDestroyed is true only after destroyContext, so a destroyed context never
+        // shows.
+        if (context == null || context.isDestroyed || ad == null) {
             return
         }
         val ready = ad.isReady
         Log.d(tag, "showInterstitialView, ready:$ready")
         if (ready) {
-            context.loadedAt = System.currentTimeMillis()
+            context.shownAt = System.currentTimeMillis()
             context.isShown = true
             ad.showAd()
         }
     }
 
     private fun tick(context: InterstitialContext, delta: Int) {
-        if (context.isReady || context.ad == null) return
+        if (context.isDestroyed || context.ad == null) return
         // delay counts down in milliseconds. On reaching zero it is cleared and one load runs on
         // the IO dispatcher.
         if (context.delay <= 0L) {
@@ -202,7 +203,7 @@ class MaxInterstitialsAdCtrl(
 
     inner class InterstitialRevenueListener(private val context: InterstitialContext) : MaxAdRevenueListener {
         override fun onAdRevenuePaid(ad: MaxAd) {
-            listener?.onAdClicked(context, ad)
+            listener?.onAdRevenuePaid(context, ad)
         }
     }
 }

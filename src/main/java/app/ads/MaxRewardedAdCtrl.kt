@@ -40,12 +40,12 @@ class MaxRewardedAdCtrl : AdComponent() {
         Log.d(TAG, "destroyContext")
 
         // Repeated calls return here, so destroy runs once per context.
-        if (context.ad == null || context.isReady){
+        if (context.ad == null || context.isDestroyed){
             return
         }
 
         context.displayState = DisplayState.None
-        context.isReady = true
+        context.isDestroyed = true
         context.ad?.destroy()
         context.ad = null
 
@@ -70,14 +70,14 @@ class MaxRewardedAdCtrl : AdComponent() {
     }
 
     private fun showView(context: RewardedAdContext) {
-        if (context.isReady || context.ad == null) {
+        if (context.isDestroyed || context.ad == null) {
             return
         }
 
         val ready = context.ad!!.isReady
         Log.d(TAG, "showRewardedAdView, ready:$ready")
 
-        // The reward state is cleared before each show attempt, so isAvailable only reflects
+        // The reward state is cleared before each show attempt, so hasReward only reflects
         // onUserRewarded from this show.
         rewardState = MaxRewardedAdContext.RewardState.None
 
@@ -93,7 +93,7 @@ class MaxRewardedAdCtrl : AdComponent() {
         return currentContext?.ad?.isReady ?: false
     }
 
-    fun isAvailable() : Boolean {
+    fun hasReward() : Boolean {
         if (isDestroyed) return false
         ensureContextCreated()
         return rewardState == MaxRewardedAdContext.RewardState.Yes
@@ -119,7 +119,7 @@ class MaxRewardedAdCtrl : AdComponent() {
     }
 
     private fun tick(context: RewardedAdContext, deltaTime:Int) {
-        if (context.isReady || context.ad == null) {
+        if (context.isDestroyed || context.ad == null) {
             return
         }
 
@@ -207,7 +207,7 @@ class MaxRewardedAdCtrl : AdComponent() {
 
     inner class RevenueEvent(private val context: RewardedAdContext): MaxAdRevenueListener {
         override fun onAdRevenuePaid(ad: MaxAd?) {
-            listener?.onAdClicked(context, ad)
+            listener?.onAdRevenuePaid(context, ad)
         }
     }
 

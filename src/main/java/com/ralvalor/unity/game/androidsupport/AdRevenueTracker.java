@@ -1,5 +1,6 @@
 package com.ralvalor.unity.game.androidsupport;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -25,12 +26,12 @@ public class AdRevenueTracker {
         public EcpmBucket(float min, float max, float val) {
             rangeMin = min;
             rangeMax = max;
-            divisor = val;
+            bucketValue = val;
         }
 
         float rangeMin;
         float rangeMax;
-        float divisor;
+        float bucketValue;
     }
 
     /**
@@ -69,7 +70,7 @@ public class AdRevenueTracker {
     }
 
     /**
-     * Order matters: lookupDivisor returns the first bucket with rangeMin <= ecpm < rangeMax, so
+     * Order matters: lookupBucketValue returns the first bucket with rangeMin <= ecpm < rangeMax, so
      * buckets run from the top range down. The edges of the small buckets come from repeated float
      * addition, so they are close to the decimal values but not exact.
      */
@@ -98,14 +99,14 @@ public class AdRevenueTracker {
     /**
      * Returns 0 for negative, NaN or >= 100000 prices, because no bucket matches them.
      */
-    private float lookupDivisor(float ecpm) {
+    private float lookupBucketValue(float ecpm) {
         for (int i = 0; i < buckets.size(); i ++) {
             EcpmBucket b = buckets.get(i);
             if (ecpm < b.rangeMin) {
                 continue;
             }
             if (ecpm < b.rangeMax) {
-                return b.divisor;
+                return b.bucketValue;
             }
         }
         return 0;
@@ -133,7 +134,7 @@ public class AdRevenueTracker {
             String log_header = "XXXXX " + tag + af_ecpm + " af_dis = " + af_dis + " ";
             Log.d("XXXXX", log_header);
 
-            // A zero divisor means no bucket matched. Nothing is stored for it.
+            // A zero bucket value means no bucket matched. Nothing is stored for it.
             if (af_ecpm_div <= 0.000001f + 0) {
                 Log.d("XXXXX", log_header + " zero ecpm ");
                 return;
@@ -144,7 +145,7 @@ public class AdRevenueTracker {
             String ecpm_sharedpreference_key = "pub_ad_ecpm_save_" + key;
 
             SharedPreferences pref_ecpm = unityBridge.getActivity().getSharedPreferences(
-                    ecpm_sharedpreference_key, 0
+                    ecpm_sharedpreference_key, Context.MODE_PRIVATE
             );
 
             float old_ecpm = pref_ecpm.getFloat("total_ecpm", 0.0f);
@@ -187,7 +188,7 @@ public class AdRevenueTracker {
      * same value on its own.
      */
     private void trackAdRevenue(final float af_ecpm) {
-        float af_ecpm_div = lookupDivisor(af_ecpm);
+        float af_ecpm_div = lookupBucketValue(af_ecpm);
         ecpmTracker.trackEcpm(af_ecpm_div);
 
         String tag = "of_add_ad_revenue ";

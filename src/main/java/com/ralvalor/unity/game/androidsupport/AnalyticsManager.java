@@ -39,15 +39,15 @@ public class AnalyticsManager {
         firebaseAnalytics.logEvent("ad_impression", bundle);
     }
 
-    public void logTotalAdRevenue(String adPlatform, double value, String currency) {
+    public void logTotalAdRevenue(String reportKey, double value, String currency) {
         Bundle bundle = new Bundle();
         bundle.putDouble("value", value);
         bundle.putString("currency", currency);
 
-        // The event name is built from adPlatform. AdRevenueTracker passes the three-digit key,
+        // The event name is built from reportKey, the three-digit key that AdRevenueTracker passes,
         // e.g. "Total_Ads_Revenue_010". Firebase limits event names to letters, digits and
         // underscores.
-        firebaseAnalytics.logEvent("Total_Ads_Revenue_" + adPlatform, bundle);
+        firebaseAnalytics.logEvent("Total_Ads_Revenue_" + reportKey, bundle);
     }
 
     public void registerListener(AnalyticsCallback cb) {

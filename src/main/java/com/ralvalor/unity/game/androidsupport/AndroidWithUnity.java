@@ -1,6 +1,7 @@
 package com.ralvalor.unity.game.androidsupport;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -86,8 +87,8 @@ public class AndroidWithUnity {
     private void sendCachedAdjustEvents() {
         if (_cachedAdjustEvents.size() == 0)
             return;
-        for (var x : _cachedAdjustEvents) {
-            Adjust.trackEvent(new AdjustEvent(x));
+        for (var eventName : _cachedAdjustEvents) {
+            Adjust.trackEvent(new AdjustEvent(eventName));
         }
         // Clearing after the loop keeps a later flush from sending the same events again.
         _cachedAdjustEvents.clear();
@@ -154,10 +155,11 @@ public class AndroidWithUnity {
     }
 
     /**
-     * This is the only ga_ method with an effect: each level start counts as an ad session.
+     * This is the only ga_ method with an effect: it counts the level start for the interstitial
+     * cooldown.
      */
     public void ga_startLevel(String level) {
-        m_ralvalorMaxAdManager.incrementSessionCount();
+        m_ralvalorMaxAdManager.onPlayerStartLevel();
     }
 
     public Activity getActivity() {
@@ -195,7 +197,7 @@ public class AndroidWithUnity {
     }
 
     public boolean hasBanner() {
-        return m_ralvalorMaxAdManager.isBannerShowing();
+        return m_ralvalorMaxAdManager.isBannerReady();
     }
 
     public boolean hasGoldenAim() {
@@ -280,7 +282,7 @@ public class AndroidWithUnity {
      * @return true if video is unlocked
      */
     public boolean isVideoRewarded() {
-        return m_ralvalorMaxAdManager.isRewardedAvailable();
+        return m_ralvalorMaxAdManager.hasReward();
     }
 
     /**
@@ -293,7 +295,7 @@ public class AndroidWithUnity {
         m_iapVerify = new PurchaseVerifier();
         m_iapVerify.initBilling(m_unityActivity);
         // Private prefs file "AD" holds RemoveAD, goldenAim, mainPageUI and beginner_pack_<id>.
-        m_save = m_unityActivity.getSharedPreferences("AD", 0);
+        m_save = m_unityActivity.getSharedPreferences("AD", Context.MODE_PRIVATE);
 
         m_ecpmTrack = new EcpmTracker(this);
         m_adwordsTrack = new AdRevenueTracker(this, m_ecpmTrack);
@@ -355,10 +357,10 @@ public class AndroidWithUnity {
 
     public void sendFeedback(String subject) {
         Log.d(TAG, "sendFeedback " + subject);
-        String[] CC = {"feedback@studio.example"};
+        String[] recipients = {"feedback@studio.example"};
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, CC);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         PackageManager packageManager = m_unityActivity.getPackageManager();
         // SENDTO with a bare mailto: only resolves to email apps. If none is found, it falls back
@@ -368,7 +370,7 @@ public class AndroidWithUnity {
         } else {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
-            intent.putExtra(Intent.EXTRA_EMAIL, CC);
+            intent.putExtra(Intent.EXTRA_EMAIL, recipients);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_unityActivity, Intent.createChooser(intent, "Select email application."));
         }
@@ -493,7 +495,7 @@ public class AndroidWithUnity {
         }
 
         @Override
-        public void onAdClicked(@NonNull AdSlot slot, @Nullable MaxAd ad) {
+        public void onAdRevenuePaid(@NonNull AdSlot slot, @Nullable MaxAd ad) {
             if (ad == null)
                 return;
             final double revenue = ad.getRevenue();
@@ -501,10 +503,10 @@ public class AndroidWithUnity {
             final String format = ad.getFormat().getLabel();
 
             final String unit_id = ad.getAdUnitId();
-            String publishId = "appLovin";
+            String adPlatform = "appLovin";
 
             // Revenue goes to both Firebase and Adjust, always labelled USD.
-            AnalyticsManager.getInstance().logAdImpression(publishId, networkName, format, "USD", unit_id, revenue);
+            AnalyticsManager.getInstance().logAdImpression(adPlatform, networkName, format, "USD", unit_id, revenue);
 
             AdjustAdRevenue adRevenue = new AdjustAdRevenue("applovin_max_sdk");
             adRevenue.setRevenue(ad.getRevenue(), "USD");

@@ -1,5 +1,6 @@
 package com.ralvalor.unity.game.androidsupport;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -58,14 +59,14 @@ public class EcpmTracker {
      * 0.25, new 0.45 returns 0.3.
      */
     private ValueThreshold findThreshold(float oldValue, float newValue) {
-        for (ValueThreshold i : thresholds) {
-            if (oldValue >= i.threshold) {
+        for (ValueThreshold entry : thresholds) {
+            if (oldValue >= entry.threshold) {
                 continue;
             }
-            if (newValue < i.threshold) {
+            if (newValue < entry.threshold) {
                 break;
             }
-            return i;
+            return entry;
         }
         return null;
     }
@@ -83,14 +84,14 @@ public class EcpmTracker {
     public float getTotalPrice() {
         SharedPreferences data = unityBridge
                 .getActivity()
-                .getSharedPreferences("Ralvalor_EcpmTrack", 0);
+                .getSharedPreferences("Ralvalor_EcpmTrack", Context.MODE_PRIVATE);
         return data.getFloat("total_price", 0.0f);
     }
 
     public void trackEcpm(float ecpm) {
         SharedPreferences data = unityBridge
                 .getActivity()
-                .getSharedPreferences("Ralvalor_EcpmTrack", 0);
+                .getSharedPreferences("Ralvalor_EcpmTrack", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = data.edit();
 
