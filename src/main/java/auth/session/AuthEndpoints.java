@@ -9,10 +9,10 @@ public class AuthEndpoints {
      * The action's path is appended under "/users/". For example, UNBIND builds a URL ending in
      * "/users/sociallogout".
      */
-    protected static String buildUrl(AuthAction AuthAction) {
+    protected static String buildUrl(AuthAction action) {
         final String API_PREFIX = "https://auth.service.example";
 
-        return API_PREFIX + "/users/" + AuthAction.getPath();
+        return API_PREFIX + "/users/" + action.getPath();
     }
 
     protected static String getPlatform() {

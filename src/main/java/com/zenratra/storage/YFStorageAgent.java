@@ -109,8 +109,8 @@ public class YFStorageAgent {
         onApploctionCreated(app, 10);
     }
 
-    public static void openCloudArchive(boolean b) {
-        StorageBaseAgent.getInstance().openCloudArchive(b);
+    public static void openCloudArchive(boolean isOpen) {
+        StorageBaseAgent.getInstance().openCloudArchive(isOpen);
     }
 
     public static void save(SaveCallBack callBack) {
@@ -125,17 +125,15 @@ public class YFStorageAgent {
      * Null values are rejected and nothing is stored. Any other value is stored as its
      * String.valueOf text, e.g. 3.5 becomes "3.5", and is parsed back by the typed getters.
      */
-    public static boolean set(String key, Object obj) {
+    public static boolean set(String key, Object value) {
 
-        if (obj == null) {
+        if (value == null) {
             if (DLog.isDebug())
                 DLog.d("YiFans_Storage_[set] Failed, value is null ");
             return false;
         }
 
-        String value = String.valueOf(obj);
-
-        return StorageBaseAgent.getInstance().set(key, value);
+        return StorageBaseAgent.getInstance().set(key, String.valueOf(value));
     }
 
     public static void setStorage(GameStorage storage, SaveCallBack callBack) {

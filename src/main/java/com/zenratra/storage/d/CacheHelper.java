@@ -32,9 +32,9 @@ public class CacheHelper {
      *
      * @return true 可存，false 不能
      */
-    public static boolean canSaveToday(String u) {
+    public static boolean canSaveToday(String userId) {
 
-        if (TextUtils.isEmpty(u)) {
+        if (TextUtils.isEmpty(userId)) {
             return false;
         }
 
@@ -42,7 +42,7 @@ public class CacheHelper {
 
         try {
 
-            String day = cache.getString("YiFans_Storages_SavedTime_" + u);
+            String day = cache.getString("YiFans_Storages_SavedTime_" + userId);
             String today = format.format(new Date());
             isSaved = today.equals(day);
         } catch (Exception e) {
@@ -57,9 +57,9 @@ public class CacheHelper {
     /**
      * 清除所有存档
      */
-    public static boolean clearAllCachedStorages(String u) {
+    public static boolean clearAllCachedStorages(String userId) {
         try {
-            cache.remove("YiFans_Storages_" + u);
+            cache.remove("YiFans_Storages_" + userId);
             return true;
         } catch (Exception e) {
             DLog.e(e);
@@ -72,8 +72,8 @@ public class CacheHelper {
      *
      */
     public static void destroy() {
-        String u = AppInfoProvider.getCurrentUserId();
-        if (TextUtils.isEmpty(u)) {
+        String userId = AppInfoProvider.getCurrentUserId();
+        if (TextUtils.isEmpty(userId)) {
             if (DLog.isDebug()) {
                 DLog.e("[YiFans_Storage] http del currentUser is null");
             }
@@ -82,12 +82,12 @@ public class CacheHelper {
         try {
             long time = System.currentTimeMillis();
             // The archives are cached under the agent's default_userid, not the user's id.
-            String d = StorageBaseAgent.getInstance().default_userid;
-            cache.remove("YiFans_Game_Archives" + d);
-            cache.remove("YiFans_Game_Archives_SynTime" + d);//清空时间
-            long time2 = System.currentTimeMillis() - time;
+            String defaultUserId = StorageBaseAgent.getInstance().default_userid;
+            cache.remove("YiFans_Game_Archives" + defaultUserId);
+            cache.remove("YiFans_Game_Archives_SynTime" + defaultUserId);//清空时间
+            long elapsed = System.currentTimeMillis() - time;
             if (DLog.isDebug())
-                DLog.d("YiFans_[removeGameStorages] time consuming: " + time2);
+                DLog.d("YiFans_[removeGameStorages] time consuming: " + elapsed);
         } catch (Exception e) {
             DLog.e(e);
         }
@@ -98,15 +98,15 @@ public class CacheHelper {
      *
      * @return 存档
      */
-    public static HashMap<String, GStorage> getAllCachedStorages(String u) {
+    public static HashMap<String, GStorage> getAllCachedStorages(String userId) {
 
-        if (TextUtils.isEmpty(u)) {
+        if (TextUtils.isEmpty(userId)) {
             return null;
         }
 
         HashMap<String, GStorage> map = null;
         try {
-            map = (HashMap<String, GStorage>) cache.getObject("YiFans_Storages_" + u);
+            map = (HashMap<String, GStorage>) cache.getObject("YiFans_Storages_" + userId);
 
         } catch (Exception e) {
             DLog.e(e);
@@ -118,26 +118,26 @@ public class CacheHelper {
     /**
      * Returns null unless a non-empty archive map is cached. A missing sync time becomes 0.
      */
-    public static GameStorage getGameStorages(String u) {
+    public static GameStorage getGameStorages(String userId) {
 
-        if (TextUtils.isEmpty(u)) {
+        if (TextUtils.isEmpty(userId)) {
             return null;
         }
 
         GameStorage storages = null;
         try {
             long time = System.currentTimeMillis();
-            HashMap map = (HashMap) cache.getSerializable("YiFans_Game_Archives" + u);
+            HashMap map = (HashMap) cache.getSerializable("YiFans_Game_Archives" + userId);
 
             if (map != null && map.size() > 0) {
-                long synTime = cache.getLong("YiFans_Game_Archives_SynTime" + u, 0);
+                long synTime = cache.getLong("YiFans_Game_Archives_SynTime" + userId, 0);
                 storages = new GameStorage(map);
                 storages.lastSynTime = synTime;
             }
 
-            long time2 = System.currentTimeMillis() - time;
+            long elapsed = System.currentTimeMillis() - time;
             if (DLog.isDebug())
-                DLog.d("YiFans_[getGameStorages] time consuming: " + time2);
+                DLog.d("YiFans_[getGameStorages] time consuming: " + elapsed);
         } catch (Exception e) {
             DLog.e(e);
         }
@@ -154,13 +154,13 @@ public class CacheHelper {
      * @param map 存档
      * @return 是否成功
      */
-    public static boolean saveAllCachedStorages(String u, HashMap<String, GStorage> map) {
-        if (TextUtils.isEmpty(u) || map == null) {
+    public static boolean saveAllCachedStorages(String userId, HashMap<String, GStorage> map) {
+        if (TextUtils.isEmpty(userId) || map == null) {
             return false;
         }
 
         try {
-            cache.putObject("YiFans_Storages_" + u, map);
+            cache.putObject("YiFans_Storages_" + userId, map);
             return true;
         } catch (Exception e) {
             DLog.e(e);
@@ -172,18 +172,18 @@ public class CacheHelper {
      * Writes the archive map, then its sync time, as two separate puts. getGameStorages reads them
      * back as a pair.
      */
-    public static synchronized boolean saveGameStorages(String u, GameStorage storages) {
-        if (TextUtils.isEmpty(u) || storages == null) {
+    public static synchronized boolean saveGameStorages(String userId, GameStorage storages) {
+        if (TextUtils.isEmpty(userId) || storages == null) {
             return false;
         }
 
         try {
             long time = System.currentTimeMillis();
-            cache.putSerializable("YiFans_Game_Archives" + u, storages.getAllArchives());
-            cache.putLong("YiFans_Game_Archives_SynTime" + u, storages.lastSynTime);
-            long time2 = System.currentTimeMillis() - time;
+            cache.putSerializable("YiFans_Game_Archives" + userId, storages.getAllArchives());
+            cache.putLong("YiFans_Game_Archives_SynTime" + userId, storages.lastSynTime);
+            long elapsed = System.currentTimeMillis() - time;
             if (DLog.isDebug())
-                DLog.d("YiFans_[saveGameStorages] time consuming: " + time2);
+                DLog.d("YiFans_[saveGameStorages] time consuming: " + elapsed);
             return true;
         } catch (Exception e) {
             DLog.e(e);
@@ -191,9 +191,9 @@ public class CacheHelper {
         return false;
     }
 
-    public static boolean saveOpenCloudArchiveSets(boolean b) {
+    public static boolean saveOpenCloudArchiveSets(boolean isOpen) {
         try {
-            cache.putBoolean("OpenCloudArchive", b);
+            cache.putBoolean("OpenCloudArchive", isOpen);
             return true;
         } catch (Exception e) {
             DLog.e(e);
@@ -217,14 +217,14 @@ public class CacheHelper {
     /**
      * 保存存档获取时间接口
      */
-    public static boolean saveRemoteStorageTime(String u, long time) {
-        if (TextUtils.isEmpty(u)) return false;
+    public static boolean saveRemoteStorageTime(String userId, long time) {
+        if (TextUtils.isEmpty(userId)) return false;
 
         boolean status = false;
         try {
             // The key ends in a fixed "_1", e.g. user "abc" gives "YiFans_Storages_Time_abc_1".
             // getRemoteStorageTime must build the same key.
-            cache.putLong("YiFans_Storages_Time_" + u + "_" + 1, time);
+            cache.putLong("YiFans_Storages_Time_" + userId + "_" + 1, time);
             status = true;
         } catch (Exception e) {
             DLog.e(e);
@@ -235,14 +235,14 @@ public class CacheHelper {
     /**
      * 返回远程存档时间
      */
-    public static long getRemoteStorageTime(String u) {
+    public static long getRemoteStorageTime(String userId) {
         // Returns 0 for an empty user id, a missing value, or a read error.
-        if (TextUtils.isEmpty(u)) return 0;
+        if (TextUtils.isEmpty(userId)) return 0;
 
         long time = 0;
 
         try {
-            time = cache.getLong("YiFans_Storages_Time_" + u + "_" + 1, 0);
+            time = cache.getLong("YiFans_Storages_Time_" + userId + "_" + 1, 0);
         } catch (Exception e) {
             DLog.e(e);
         }
@@ -253,12 +253,12 @@ public class CacheHelper {
     /**
      * 更新存档上传时间
      */
-    public static boolean todaySaved(String u) {
-        if (TextUtils.isEmpty(u)) return false;
+    public static boolean todaySaved(String userId) {
+        if (TextUtils.isEmpty(userId)) return false;
         boolean st = false;
         try {
             String today = format.format(new Date());
-            cache.put("YiFans_Storages_SavedTime_" + u, today);
+            cache.put("YiFans_Storages_SavedTime_" + userId, today);
             st = true;
         } catch (Exception e) {
             DLog.e(e);

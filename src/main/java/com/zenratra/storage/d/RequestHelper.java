@@ -295,7 +295,7 @@ public class RequestHelper {
                                 // A parse error falls to the outer catch and is reported through
                                 // onQueryFailed.
                                 Storage.StorageFetchResponse pbResponse = Storage.StorageFetchResponse.parseFrom(response.responseContent);
-                                Map<String, String> storageAchi = new HashMap<>();
+                                Map<String, String> archives = new HashMap<>();
                                 Map<String,ByteString> map = pbResponse.getArchiveMap();
                                 if(map != null){
                                     for (Map.Entry<String,ByteString> entry : map.entrySet()){
@@ -306,19 +306,19 @@ public class RequestHelper {
                                         // still returned.
                                         if(!TextUtils.isEmpty(storageKey) && value != null && !value.isEmpty()){
                                             try {
-                                                storageAchi.put(storageKey, ArchiveCodec.decode(value.toByteArray()));
+                                                archives.put(storageKey, ArchiveCodec.decode(value.toByteArray()));
                                             }catch (Exception e){ DLog.e(e);}
 
                                         }
                                     }
                                     // Even when every entry was dropped, onQueryFinished is still
                                     // called, with an empty GameStorage.
-                                    GameStorage gameStorage = new GameStorage(storageAchi);
-                                    long mStorTime = gameStorage.getTime();
+                                    GameStorage gameStorage = new GameStorage(archives);
+                                    long remoteTime = gameStorage.getTime();
                                     // The remote time is cached for this user only when the
                                     // returned storage reports a positive time.
-                                    if(mStorTime > 0){
-                                        CacheHelper.saveRemoteStorageTime(userid, mStorTime);
+                                    if(remoteTime > 0){
+                                        CacheHelper.saveRemoteStorageTime(userid, remoteTime);
                                     }
                                     if(queryCallBack != null)
                                         queryCallBack.onQueryFinished(gameStorage);
@@ -356,7 +356,7 @@ public class RequestHelper {
     /**
      *  保存存档到游戏云端
      */
-    public static void save(final GameStorage gStorage, final SaveCallBack saveArchiveCallBack, boolean syncLastTime){
+    public static void save(final GameStorage storage, final SaveCallBack saveArchiveCallBack, boolean syncLastTime){
         // Network is checked before emptiness, so an empty storage still fails when offline. Once
         // online, an empty or null storage counts as success without any request.
         if(!NetworkUtils.isConnected(applicationContext)){
@@ -364,7 +364,7 @@ public class RequestHelper {
                 saveArchiveCallBack.onSavedFailed("Network is unable!");
             return;
         }
-        if(gStorage == null || gStorage.isEmpty()){
+        if(storage == null || storage.isEmpty()){
             if(DLog.isDebug())
                 DLog.e("[YiFans_Storage] http save, Game Archive has no data!");
             if(saveArchiveCallBack != null)
@@ -384,7 +384,7 @@ public class RequestHelper {
                 saveArchiveCallBack.onSavedFailed("Failed, CloudArchive is closed");
             return;
         }
-        final HashMap<String,String> changedArchives = gStorage.getChangedArchives();
+        final HashMap<String,String> changedArchives = storage.getChangedArchives();
         // No changed archives also counts as success, and nothing is sent.
         if(changedArchives == null || changedArchives.isEmpty()){
             if(DLog.isDebug())
@@ -400,13 +400,13 @@ public class RequestHelper {
                 // If encoding throws, that key is left out of the request and its state is not set
                 // to "2". The failure path below still sets it to "1".
                 archives.put(entry.getKey(), ByteString.copyFrom(ArchiveCodec.encode(entry.getValue())));
-                gStorage.updateArchiveState(entry.getKey(),"2");
+                storage.updateArchiveState(entry.getKey(),"2");
             }catch (Exception e){
                 DLog.e(e);
             }
         }
         // The previous time is captured before it is overwritten, so onFailure can restore it.
-        final long lastTime = gStorage.getTime();
+        final long lastTime = storage.getTime();
         final long currentTime = System.currentTimeMillis();
         try {
             // "m" carries the save time as the decimal string of System.currentTimeMillis(). It is
@@ -449,12 +449,12 @@ public class RequestHelper {
                                 CacheHelper.saveRemoteStorageTime(userId, currentTime);
                                 for(Map.Entry<String,String> entry : changedArchives.entrySet()){
                                     try {
-                                        String state = gStorage.getStringValue(entry.getKey()+"_state");
+                                        String state = storage.getStringValue(entry.getKey()+"_state");
                                         // Only archives still marked "2" are reset to "0". An
                                         // archive whose marker changed while the request was
                                         // pending keeps its new value.
                                         if("2".equals(state)){
-                                            gStorage.updateArchiveState(entry.getKey(),"0");
+                                            storage.updateArchiveState(entry.getKey(),"0");
                                         }
                                     }catch (Exception e){}
                                 }
@@ -478,12 +478,12 @@ public class RequestHelper {
                                 try {
                                     // Every changed key is set back to "1", so it is picked up
                                     // again by the next save.
-                                    gStorage.updateArchiveState(entry.getKey(),"1");
+                                    storage.updateArchiveState(entry.getKey(),"1");
                                 }catch (Exception e){}
 
                             }
                             //恢复存档更新时间
-                            gStorage.updateStorageTime(lastTime);
+                            storage.updateStorageTime(lastTime);
 
                             if(saveArchiveCallBack != null)
                                 saveArchiveCallBack.onSavedFailed("errorCode: "+errorCode+"; errorMsg: "+errorMsg);
@@ -491,15 +491,15 @@ public class RequestHelper {
                     });
             // The local time is set to currentTime as soon as the request is issued, and onFailure
             // restores lastTime. If post throws, neither this nor updateLastSynTime runs.
-            gStorage.updateStorageTime(currentTime);
+            storage.updateStorageTime(currentTime);
             // The last-sync time is only updated when the caller asks for it.
             if(syncLastTime)
-                gStorage.updateLastSynTime();
+                storage.updateLastSynTime();
         }catch (Exception e){
             DLog.e(e);
             // Nothing was sent: the changed archives are marked changed again for the next save.
             for(String key : changedArchives.keySet()){
-                gStorage.updateArchiveState(key,"1");
+                storage.updateArchiveState(key,"1");
             }
             if(saveArchiveCallBack != null)
                 saveArchiveCallBack.onSavedFailed(e.getLocalizedMessage());
@@ -511,13 +511,13 @@ public class RequestHelper {
     /**
      *  保存存档到游戏云端
      */
-    public static void save(final String userId,final GameStorage gStorage, final SaveCallBack saveArchiveCallBack, boolean syncLastTime){
+    public static void save(final String userId,final GameStorage storage, final SaveCallBack saveArchiveCallBack, boolean syncLastTime){
         if(!NetworkUtils.isConnected(applicationContext)){
             if(saveArchiveCallBack != null)
                 saveArchiveCallBack.onSavedFailed("Network is unable!");
             return;
         }
-        if(gStorage == null || gStorage.isEmpty()){
+        if(storage == null || storage.isEmpty()){
             if(DLog.isDebug())
                 DLog.e("[YiFans_Storage] http save, Game Archive has no data!");
             if(saveArchiveCallBack != null)
@@ -536,7 +536,7 @@ public class RequestHelper {
                 saveArchiveCallBack.onSavedFailed("Failed, CloudArchive is closed");
             return;
         }
-        final HashMap<String,String> changedArchives = gStorage.getChangedArchives();
+        final HashMap<String,String> changedArchives = storage.getChangedArchives();
         if(changedArchives == null || changedArchives.isEmpty()){
             if(DLog.isDebug())
                 DLog.d("[YiFans_Storage] http save success, no changed archives");
@@ -550,13 +550,13 @@ public class RequestHelper {
             try {
                 archives.put(entry.getKey(), ByteString.copyFrom(ArchiveCodec.encode(entry.getValue())));
                 // The archive is marked "2" only after its encoded value is in the request.
-                gStorage.updateArchiveState(entry.getKey(),"2");
+                storage.updateArchiveState(entry.getKey(),"2");
             }catch (Exception e){
                 DLog.e(e);
             }
         }
         // Saved so the failure path can roll back the storage time.
-        final long lastTime = gStorage.getTime();
+        final long lastTime = storage.getTime();
         final long currentTime = System.currentTimeMillis();
         try {
             archives.put("m",ByteString.copyFrom(ArchiveCodec.encode(String.valueOf(currentTime))));
@@ -593,11 +593,11 @@ public class RequestHelper {
                                 CacheHelper.saveRemoteStorageTime(userId, currentTime);
                                 for(Map.Entry<String,String> entry : changedArchives.entrySet()){
                                     try {
-                                        String state = gStorage.getStringValue(entry.getKey()+"_state");
+                                        String state = storage.getStringValue(entry.getKey()+"_state");
                                         // Only markers still at "2" are reset, so an archive
                                         // changed again meanwhile keeps its state.
                                         if("2".equals(state)){
-                                            gStorage.updateArchiveState(entry.getKey(),"0");
+                                            storage.updateArchiveState(entry.getKey(),"0");
                                         }
                                     }catch (Exception e){}
                                 }
@@ -619,25 +619,25 @@ public class RequestHelper {
                             //恢复本地存档状态
                             for(Map.Entry<String,String> entry : changedArchives.entrySet()){
                                 try {
-                                    gStorage.updateArchiveState(entry.getKey(),"1");
+                                    storage.updateArchiveState(entry.getKey(),"1");
                                 }catch (Exception e){}
                             }
                             //恢复存档更新时间
-                            gStorage.updateStorageTime(lastTime);
+                            storage.updateStorageTime(lastTime);
 
                             if(saveArchiveCallBack != null)
                                 saveArchiveCallBack.onSavedFailed("errorCode: "+errorCode+"; errorMsg: "+errorMsg);
                         }
                     });
             // This optimistic update is undone by onFailure, which restores lastTime.
-            gStorage.updateStorageTime(currentTime);
+            storage.updateStorageTime(currentTime);
             if(syncLastTime)
-                gStorage.updateLastSynTime();
+                storage.updateLastSynTime();
         }catch (Exception e){
             DLog.e(e);
             // Nothing was sent: the changed archives are marked changed again for the next save.
             for(String key : changedArchives.keySet()){
-                gStorage.updateArchiveState(key,"1");
+                storage.updateArchiveState(key,"1");
             }
             if(saveArchiveCallBack != null)
                 saveArchiveCallBack.onSavedFailed(e.getLocalizedMessage());

@@ -55,12 +55,12 @@ public class StorageBaseAgent {
 	 * initialization makes that creation thread-safe.
 	 */
 	public static StorageBaseAgent getInstance(){
-		return SingletonClassInstance.getInstance2();
+		return SingletonClassInstance.getInstance();
 	}
 
 	private static class SingletonClassInstance{
 		private static final StorageBaseAgent instance = new StorageBaseAgent();
-		static StorageBaseAgent getInstance2(){
+		static StorageBaseAgent getInstance(){
 			return instance;
 		}
 	}
@@ -117,11 +117,11 @@ public class StorageBaseAgent {
 	}
 
 	/**
-	 * The write runs on TaskExecutor. True means only that the task was queued, and back is called
-	 * later on that thread. The storage is passed by reference, so changes made before the task
-	 * runs are written too.
+	 * The write runs on TaskExecutor. True means only that the task was queued, and callBack is
+	 * called later on that thread. The storage is passed by reference, so changes made before
+	 * the task runs are written too.
 	 */
-	private boolean saveAllCachedStorages(GameStorage storage, SaveCallBack back) {
+	private boolean saveAllCachedStorages(GameStorage storage, SaveCallBack callBack) {
 		if (DLog.isDebug()) {
 			DLog.d("YiFans_Storage_[saveAllCachedStorages]");
 		}
@@ -131,12 +131,12 @@ public class StorageBaseAgent {
 				public void run() {
 					boolean ret = CacheHelper.saveGameStorages(default_userid, storage);
 					if (ret) {
-						if (back != null) {
-							back.onSavedSuccess();
+						if (callBack != null) {
+							callBack.onSavedSuccess();
 						}
 					}else {
-						if (back != null) {
-							back.onSavedFailed("Failed");
+						if (callBack != null) {
+							callBack.onSavedFailed("Failed");
 						}
 					}
 				}
@@ -144,8 +144,8 @@ public class StorageBaseAgent {
 			return true;
 		} catch (Exception e) {
 			DLog.e(e);
-			if (back != null) {
-				back.onSavedFailed(e.getMessage());
+			if (callBack != null) {
+				callBack.onSavedFailed(e.getMessage());
 			}
 		}
 		return false;
@@ -397,20 +397,20 @@ public class StorageBaseAgent {
 				// remote needs a user choice, 3 means local only.
 				boolean localStorageIsEmpty = mGameStorage == null || mGameStorage.isEmpty();
 				boolean remoteStorageIsEmpty = remoteStorage == null || remoteStorage.isEmpty();
-				int errorCode = 0;
+				int code = 0;
 				if(remoteStorageIsEmpty){
 					if(localStorageIsEmpty){
 						// 无远端，无本地（只查询 m 这个 key）
-						errorCode = 0;
+						code = 0;
 						if (DLog.isDebug()) {
-							DLog.d("YiFans_Storage_[syncCompareStorage] code=" + errorCode
+							DLog.d("YiFans_Storage_[syncCompareStorage] code=" + code
 									+ "; no cacheStorage and no remoteStorage");
 						}
 					}else{
 						// 无远端，有本地，以本地为准
-						errorCode = 3;
+						code = 3;
 						if (DLog.isDebug()) {
-							DLog.d("YiFans_Storage_[syncCompareStorage] code=" + errorCode
+							DLog.d("YiFans_Storage_[syncCompareStorage] code=" + code
 									+ "; has cacheStorage but no remoteStorage, switch to cacheStorage");
 						}
 						resetStorageState2Chanded();
@@ -430,9 +430,9 @@ public class StorageBaseAgent {
 						}else{
 							// 有远端，有本地
 							// 远端 不大于 本地 of updateTime
-							errorCode = 1;
+							code = 1;
 							if (DLog.isDebug()) {
-								DLog.d("YiFans_Storage_[syncCompareStorage] code=" + errorCode
+								DLog.d("YiFans_Storage_[syncCompareStorage] code=" + code
 										+ "; cacheStorage is new, switch to cacheStorage");
 							}
 						}
@@ -443,7 +443,7 @@ public class StorageBaseAgent {
 					// Exceptions thrown by the caller's handler are logged here instead of
 					// propagating. getRemoteNews() does not catch them.
 					try {
-						callBack.onSyncSuccess(errorCode, mGameStorage, remoteStorage);
+						callBack.onSyncSuccess(code, mGameStorage, remoteStorage);
 					} catch (Exception e) {
 						DLog.e(e);
 					}
@@ -604,22 +604,22 @@ public class StorageBaseAgent {
 
 	/**
 	 * 从服务器拉取最新存档
-	 * @param errorCode
+	 * @param code
 	 * @param keys
 	 * @param callBack
 	 */
-	private void getRemoteNews(final int errorCode, String[] keys, final SyncCallBack callBack) {
+	private void getRemoteNews(final int code, String[] keys, final SyncCallBack callBack) {
 		if (DLog.isDebug()) {
-			DLog.d("YiFans_Storage_[getRemoteNews] code=" + errorCode);
+			DLog.d("YiFans_Storage_[getRemoteNews] code=" + code);
 		}
 		query(keys, new QueryCallBack() {
 			@Override
 			public void onQueryFinished(GameStorage remoteStorage) {
 				if (DLog.isDebug()) {
-					DLog.d("YiFans_Storage_[syncCompareStorage] code=" + errorCode + ";  remoteStorage is new, let user to choose ");
+					DLog.d("YiFans_Storage_[syncCompareStorage] code=" + code + ";  remoteStorage is new, let user to choose ");
 				}
 				if (callBack != null) {
-					callBack.onSyncSuccess(errorCode, mGameStorage, remoteStorage);
+					callBack.onSyncSuccess(code, mGameStorage, remoteStorage);
 				}
 			}
 
