@@ -34,7 +34,7 @@ import util.PrefStore;
 import util.StringUtils;
 
 /**
- * Issue 7: the EAS analytics, started by the bridge, against the loopback collector. Analytics is
+ * The EAS analytics, started by the bridge, against the loopback collector. Analytics is
  * a process-wide singleton that another test may have started already, so each case works whether
  * or not its init is the first.
  */

@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.StandinServers;
 
-/** Issue 4: ad revenue through AdRevenueTracker and EcpmTracker (BridgeStartTest covers the cached Adjust events). */
+/** Ad revenue through AdRevenueTracker and EcpmTracker (BridgeStartTest covers the cached Adjust events). */
 @RunWith(RobolectricTestRunner.class)
 public class AdRevenueTrackingTest {
     private final AndroidWithUnity bridge = AndroidWithUnity.getInstance();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import iap.IapManager;
 import standin.StandinServers;
 
-/** Issue 5: the bridge's player flags, device queries, intents and purchase check. */
+/** The bridge's player flags, device queries, intents and purchase check. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
     private static final String PURCHASE = "{\"orderId\":\"%s\",\"packageName\":\"com.ralvalor.game\","

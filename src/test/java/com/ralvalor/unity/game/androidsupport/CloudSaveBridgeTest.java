@@ -30,7 +30,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import standin.StandinServers;
 
-/** Issue 6 through the bridge: the cloud save manager after onCreate. */
+/** Cloud save through the bridge: the cloud save manager after onCreate. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveBridgeTest {
     private final AndroidWithUnity bridge = AndroidWithUnity.getInstance();

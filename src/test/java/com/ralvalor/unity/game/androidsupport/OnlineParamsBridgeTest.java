@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandinServers;
 import util.AppConfig;
 
-/** Issue 5, online params: the bridge answers what util.AppConfig fetched from the collector. */
+/** Online params: the bridge answers what util.AppConfig fetched from the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineParamsBridgeTest {
     @Test
