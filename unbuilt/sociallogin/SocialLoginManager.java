@@ -27,7 +27,7 @@ public class SocialLoginManager {
 
     private static String TAG = "YiFans_[SocialLogin] ";
     private static ThirdPartyLogin current;
-    private static List<ThirdPartyLogin> listeners;
+    private static List<ThirdPartyLogin> logins;
 
     private static ThirdPartyLogin getLoginInstance(SType type) {
         // A null type throws NullPointerException at this switch.
@@ -88,17 +88,17 @@ public class SocialLoginManager {
         // Each instance is added once and never removed, so every platform used so far keeps
         // getting activity results and logout calls.
         if (current != null) {
-            if (listeners == null) listeners = new ArrayList<>();
-            if (!listeners.contains(current)) listeners.add(current);
+            if (logins == null) logins = new ArrayList<>();
+            if (!logins.contains(current)) logins.add(current);
         }
         return current;
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (listeners == null) return;
+        if (logins == null) return;
         // Every registered platform receives every result, whatever the request code.
-        for (ThirdPartyLogin listener : listeners) {
-            listener.onActivityResult(requestCode, resultCode, data);
+        for (ThirdPartyLogin login : logins) {
+            login.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -133,9 +133,9 @@ public class SocialLoginManager {
             ThirdPartyLogin login = getLoginInstance(user.getStype());
             return login != null ? login.logout(context) : true;
         }
-        else if (listeners == null) return true;
+        else if (logins == null) return true;
         try {
-            for (ThirdPartyLogin login : listeners) {
+            for (ThirdPartyLogin login : logins) {
                 login.logout(context);
             }
             return true;

@@ -61,10 +61,10 @@ public class WeChatLogin implements ThirdPartyLogin {
      * The second argument becomes token and the first becomes userId. The session is always a new,
      * empty LoginPayload.
      */
-    private LoginInfo buildLoginInfo(String nickname, String openid) {
+    private LoginInfo buildLoginInfo(String nickname, String unionId) {
         LoginInfo loginInfo = new LoginInfo();
         loginInfo.type = SType.WECHAT;
-        loginInfo.token = openid;
+        loginInfo.token = unionId;
         loginInfo.session = new LoginPayload();
         loginInfo.userId = nickname;
         return loginInfo;
@@ -160,8 +160,7 @@ public class WeChatLogin implements ThirdPartyLogin {
         if(!TextUtils.isEmpty(appId)) {
             return appId;
         }
-        String wxId = AppUtils.getMetaDataInApp(this.context, "WECHAT_APPID");
-        appId = wxId;
+        appId = AppUtils.getMetaDataInApp(this.context, "WECHAT_APPID");
         return appId;
     }
 
@@ -306,8 +305,8 @@ public class WeChatLogin implements ThirdPartyLogin {
                         }
                         // Undoes the ISO-8859-1 read in NetworkUtil. With ISO-8859-1 as the match,
                         // the chars 0xC3 0xA9 go back to those two bytes and decode as UTF-8 "é".
-                        String character = detectEncoding(jsonObject.optString("nickname"));
-                        String name = new String(jsonObject.optString("nickname").getBytes(character), "utf-8");
+                        String charsetName = detectEncoding(jsonObject.optString("nickname"));
+                        String name = new String(jsonObject.optString("nickname").getBytes(charsetName), "utf-8");
                         String unionId = jsonObject.optString("unionid");
                         String sex = jsonObject.optString("sex");
                         if (DLog.isDebug()) {

@@ -44,9 +44,9 @@ class UserCloudSave {
         isSyncing = true
 
         return suspendCoroutine { continuation ->
-            for ((index, value) in content) {
-                Log.d(TAG, "key:$index value:$value")
-                YFStorageAgent.set(index, value)
+            for ((key, value) in content) {
+                Log.d(TAG, "key:$key value:$value")
+                YFStorageAgent.set(key, value)
             }
 
             // 距上次上传超过两分钟才真正上传
@@ -68,8 +68,8 @@ class UserCloudSave {
                         continuation.resume(true)
                     }
 
-                    override fun onSavedFailed(s: String) {
-                        Log.e(TAG, "setSaveData: onSavedFailed, error:$s")
+                    override fun onSavedFailed(error: String) {
+                        Log.e(TAG, "setSaveData: onSavedFailed, error:$error")
                         isSyncing = false
                         continuation.resume(false)
                     }
@@ -135,7 +135,7 @@ class UserCloudSave {
 
                                     // If the write-back fails, isStorageSynced stays false, so
                                     // saves and reads remain refused.
-                                    override fun onSavedFailed(s: String) {
+                                    override fun onSavedFailed(error: String) {
                                         isSyncing = false
                                         continuation.resume(0)
                                     }
@@ -148,9 +148,9 @@ class UserCloudSave {
                         }
                     }
 
-                    override fun onSyncFailed(s: String) {
+                    override fun onSyncFailed(error: String) {
                         isSyncing = false
-                        Log.d(TAG, "loadCloudData: onSyncFailed, error:${s}")
+                        Log.d(TAG, "loadCloudData: onSyncFailed, error:${error}")
                         continuation.resume(0)
                     }
 

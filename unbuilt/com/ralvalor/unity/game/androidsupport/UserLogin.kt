@@ -51,11 +51,11 @@ class UserLogin(val activity: Activity) {
                 YFAuthAgent.loginWithDevice(
                     geo,
                     object : AuthCallBack {
-                        override fun onSuccess(p0: YFUser?) {
+                        override fun onSuccess(user: YFUser?) {
                             continuation.resume(true)
                         }
 
-                        override fun onFailed(p0: Int, p1: String?) {
+                        override fun onFailed(code: Int, msg: String?) {
                             continuation.resume(false)
                         }
                     }

@@ -150,7 +150,7 @@ public class EventDataManager {
         //获取分配的URL
         getRandomUrl(userServerPool, eventServerPool);
         //取出appid
-        String appid = (String) cacheUtils.getString("EAS_APP_ID");
+        String appid = cacheUtils.getString("EAS_APP_ID");
         // Cleared on every init before TimeCalibrationUtil.calibration runs.
         cacheUtils.putBoolean("is_calibration_time",false);
         //appconfig接口
@@ -444,9 +444,9 @@ public class EventDataManager {
         userSystemFieldsMap.put(FieldConstant.__DATA_TYPE.getName(), "user_set");
         Map<String,Object> userPresetFieldsMap = UserManager.getInstance().getUserPresetFieldsMap(mContext,"user_set",true);
         //将登录后的user数据合并字段
-        String setonceValue = EventDataUtils.combinJson(userSystemFieldsMap,userPresetFieldsMap);
+        String userSetValue = EventDataUtils.combinJson(userSystemFieldsMap,userPresetFieldsMap);
         // 将合并好的user数据保存到数据库
-        DBManager.saveUserData("user",setonceValue);
+        DBManager.saveUserData("user",userSetValue);
         //检测是否有数据入库的user数据，触发发送user 数据
         DBManager.queryUsersDatabaseAndSendData();
     }
@@ -672,7 +672,7 @@ public class EventDataManager {
 
     // 从服务器获取新的_fid
     private void getFidToServer(final String _bid, final String _networkName, final GetFidCallBack callBack) {
-        final String appid = (String) cacheUtils.getString("EAS_APP_ID");
+        final String appid = cacheUtils.getString("EAS_APP_ID");
         final String _did = cacheUtils.getString("_did");
         String time_stamp = ""+ TimeCalibrationUtil.getTime(SystemClock.elapsedRealtime())/1000;
         EventDataUtils.getFid(time_stamp,appid,_did,_bid,_networkName,callBack);
@@ -683,12 +683,12 @@ public class EventDataManager {
      * A success needs the string code "200" and integer mount and gap under data.eventUpload. A
      * missing object or a non-numeric value lands in the catch and is reported as onFailed.
      */
-    public void getAppConfigToServer(String appId,final GetDataUploadStrategyCallBack mGetDataUploadStrategyCallBack) {
+    public void getAppConfigToServer(String appId,final GetDataUploadStrategyCallBack callBack) {
         HttpUtils.get("https://cfg.tracker.example/sapi/v1/config/" + appId, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                if (mGetDataUploadStrategyCallBack != null) {
-                    mGetDataUploadStrategyCallBack.onFailed(" get app data upload strategy is error: " + e.getMessage());
+                if (callBack != null) {
+                    callBack.onFailed(" get app data upload strategy is error: " + e.getMessage());
                 }
                 LogUtils.e(TAG +  " getAppConfigToServer is onFailure: " + e.getMessage());
             }
@@ -706,19 +706,19 @@ public class EventDataManager {
                         String gap = eventUploadObj.optString("gap");
                         int mountNum = Integer.parseInt(mount);
                         int gapNum = Integer.parseInt(gap);
-                        if (mGetDataUploadStrategyCallBack != null) {
-                            mGetDataUploadStrategyCallBack.onSuccess(mountNum,gapNum);
+                        if (callBack != null) {
+                            callBack.onSuccess(mountNum,gapNum);
                         }
                     } else {
-                        if (mGetDataUploadStrategyCallBack != null) {
-                            mGetDataUploadStrategyCallBack.onFailed("get app data upload strategy is onResponse errorCode: " + code);
+                        if (callBack != null) {
+                            callBack.onFailed("get app data upload strategy is onResponse errorCode: " + code);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.e(TAG +  " getAppConfigToServer is Exception: " + e.getMessage());
-                    if (mGetDataUploadStrategyCallBack != null) {
-                        mGetDataUploadStrategyCallBack.onFailed("getAppConfigToServer is Exception:  "+e.getMessage());
+                    if (callBack != null) {
+                        callBack.onFailed("getAppConfigToServer is Exception:  "+e.getMessage());
                     }
                 }
             }
@@ -782,11 +782,11 @@ public class EventDataManager {
      */
     private void getRandomUrl(String[] userUrlPool,String[] eventUrlPool) {
         if (cacheUtils != null) {
-            String sp_userUrl = (String) cacheUtils.getString("user_random_url");
+            String sp_userUrl = cacheUtils.getString("user_random_url");
             if(sp_userUrl == null){
                 //获取随机url
-                int index1 = (int) (Math.random() * userUrlPool.length);
-                 sp_userUrl = userUrlPool[index1];
+                int userIndex = (int) (Math.random() * userUrlPool.length);
+                 sp_userUrl = userUrlPool[userIndex];
                  userUrl = sp_userUrl;
                 cacheUtils.put("user_random_url",sp_userUrl);
             } else {
@@ -794,9 +794,8 @@ public class EventDataManager {
             }
         }
 
-        int index2 = (int) (Math.random() * eventUrlPool.length);
-        String eventurl = eventUrlPool[index2];
-        eventUrl = eventurl;
+        int eventIndex = (int) (Math.random() * eventUrlPool.length);
+        eventUrl = eventUrlPool[eventIndex];
 
         LogUtils.d(TAG + " getRandomUrl this random(userUrl): " + userUrl + ", this random(eventUrl): "+eventUrl);
     }
@@ -826,7 +825,7 @@ public class EventDataManager {
         }else {
             userUrls = userDomainList;
         }
-        String eventSP = (String) cacheUtils.getString("event_sort_urls");
+        String eventSP = cacheUtils.getString("event_sort_urls");
         List<String> eventDomainList = ListUtils.stringToList(eventSP);
         if (eventDomainList == null || eventDomainList.size() == 0){
             LogUtils.d(TAG + " event domain Sort start");

@@ -123,16 +123,16 @@ public class UserManager {
             LogUtils.d(TAG + " => Get __SDK_VERSION: " + "2.2.0");
 
             // Random per-call id, salted with the fid when one is known
-            String _NONE_ID = UUID.randomUUID().toString();
-            String NONE_ID = "";
+            String randomId = UUID.randomUUID().toString();
+            String noneId = "";
             if (!TextUtils.isEmpty(fid)) {
-                NONE_ID = EncryptUtils.encryptMD5(_NONE_ID + fid).toLowerCase();
+                noneId = EncryptUtils.encryptMD5(randomId + fid).toLowerCase();
             } else {
-                NONE_ID = EncryptUtils.encryptMD5(_NONE_ID);
+                noneId = EncryptUtils.encryptMD5(randomId);
             }
 
-            mSystemFieldsMap.put(FieldConstant.__NONE_ID.getName(), NONE_ID);
-            LogUtils.d(TAG + " => Get _NONE_ID: " + NONE_ID);
+            mSystemFieldsMap.put(FieldConstant.__NONE_ID.getName(), noneId);
+            LogUtils.d(TAG + " => Get _NONE_ID: " + noneId);
 
             LogUtils.d(TAG + " => putAll appHashMap to eventMap.");
         } catch (Exception e) {

@@ -46,8 +46,7 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
         val context = createBanner()
         currentContext = context
         // The first load fires about one second after creation, counted down by tick.
-        val nowAdDelay = TimeUnit.SECONDS.toMillis(1)
-        context.nextLoadDelay = nowAdDelay
+        context.nextLoadDelay = TimeUnit.SECONDS.toMillis(1)
     }
 
     override fun onDestroy() {
@@ -162,8 +161,7 @@ class MaxBannerAdCtrl: MaxAdCtrl() {
                 // Only schedules a load when no countdown is running, so a retry backoff in
                 // progress is not shortened.
                 if (currentContext.nextLoadDelay <= 0) {
-                    val nowAdDelay = TimeUnit.SECONDS.toMillis(1)
-                    currentContext.nextLoadDelay = nowAdDelay
+                    currentContext.nextLoadDelay = TimeUnit.SECONDS.toMillis(1)
                 }
             }
         }

@@ -34,11 +34,11 @@ class MaxInterstitialsAdCtrl(val adPolicy: RalvalorAdPolicy): MaxAdCtrl() {
     private fun createInterstitialAd(): MaxInterstitialsAdContext {
         val model = MaxInterstitialsAdContext(activity)
         val adUnitId = "YOUR_MAX_INTERSTITIAL_AD_UNIT_ID"
-        val mInterstitialAd = MaxInterstitialAd(adUnitId, activity)
-        model.adView = mInterstitialAd
-        mInterstitialAd.setListener(AdEvent(model))
+        val interstitialAd = MaxInterstitialAd(adUnitId, activity)
+        model.adView = interstitialAd
+        interstitialAd.setListener(AdEvent(model))
 
-        mInterstitialAd.setRevenueListener(RevenueEvent(model))
+        interstitialAd.setRevenueListener(RevenueEvent(model))
         return model
     }
 
@@ -194,12 +194,12 @@ class MaxInterstitialsAdCtrl(val adPolicy: RalvalorAdPolicy): MaxAdCtrl() {
             }else{
                 // 在受保护期内，不加载广告
                 val timeNow = System.nanoTime()
-                val between1 = TimeUnit.NANOSECONDS.toSeconds(
+                val secondsSinceClose = TimeUnit.NANOSECONDS.toSeconds(
                     timeNow - adPolicy.lastTimeCloseAd
                 )
                 // Otherwise the ad is allowed only more than 150 s after the last close. A
                 // negative gap is also allowed.
-                canLoad = between1 < 0 || between1 > 150
+                canLoad = secondsSinceClose < 0 || secondsSinceClose > 150
             }
             if (!canLoad) {
                 return false
