@@ -1,4 +1,4 @@
-package c;
+package android.support.customtabs.trusted;
 
 import android.os.Binder;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package c;
+package android.support.customtabs.trusted;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
